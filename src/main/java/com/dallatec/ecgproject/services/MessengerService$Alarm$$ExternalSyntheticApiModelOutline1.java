@@ -1,0 +1,4 @@
+package com.dallatec.ecgproject.services;
+
+public final /* synthetic */ class MessengerService$Alarm$$ExternalSyntheticApiModelOutline1 {
+}

@@ -1,0 +1,1 @@
+package eo.view.batterymeter.util
