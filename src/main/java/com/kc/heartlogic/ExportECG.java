@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Size;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;

@@ -62,7 +62,7 @@ import com.dallatec.ecgproject.models.HRModel;
 import com.dallatec.ecgproject.models.PacketDeviceInfoModel;
 import com.dallatec.ecgproject.models.RowPacketModel;
 import com.dallatec.ecgproject.services.MessengerService;
-import com.dallatec.ecgproject.utility.ArrayListHelper;
+import com.kc.heartlogic.ArrayListHelper;
 import com.dallatec.ecgproject.utility.BLEListener;
 import com.dallatec.ecgproject.utility.CSVFile;
 import com.dallatec.ecgproject.utility.Config;

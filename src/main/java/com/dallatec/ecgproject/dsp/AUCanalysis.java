@@ -1,6 +1,6 @@
 package com.dallatec.ecgproject.dsp;
 
-import com.dallatec.ecgproject.utility.ArrayListHelper;
+import com.kc.heartlogic.ArrayListHelper;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package com.dallatec.ecgproject.dsp;
 import android.util.Log;
 
 import com.dallatec.ecgproject.G;
-import com.dallatec.ecgproject.utility.ArrayListHelper;
+import com.kc.heartlogic.ArrayListHelper;
 import com.dallatec.ecgproject.utility.DataLogger;
 
 import java.util.Arrays;

@@ -24,7 +24,7 @@ import com.dallatec.ecgproject.models.DBModel;
 import com.dallatec.ecgproject.models.HRModel;
 import com.dallatec.ecgproject.models.PacketDeviceInfoModel;
 import com.dallatec.ecgproject.models.RowPacketModel;
-import com.dallatec.ecgproject.utility.ArrayListHelper;
+import com.kc.heartlogic.ArrayListHelper;
 import com.dallatec.ecgproject.utility.CSVFile;
 import com.dallatec.ecgproject.utility.DataLogger;
 import com.dallatec.ecgproject.utility.HRDatabase;

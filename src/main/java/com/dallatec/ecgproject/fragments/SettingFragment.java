@@ -17,7 +17,7 @@ import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.activities.MainActivity;
-import com.dallatec.ecgproject.utility.ArrayListHelper;
+import com.kc.heartlogic.ArrayListHelper;
 import com.dallatec.ecgproject.utility.BLEListener;
 import com.dallatec.ecgproject.utility.Config;
 import com.dallatec.ecgproject.utility.UtilityFunctions;

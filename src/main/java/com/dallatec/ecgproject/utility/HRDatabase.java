@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.fragments.Logger;
 import com.dallatec.ecgproject.models.HRModel;
+import com.kc.heartlogic.ArrayListHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

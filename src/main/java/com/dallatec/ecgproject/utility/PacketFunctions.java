@@ -7,6 +7,7 @@ import com.dallatec.ecgproject.models.DBModel;
 import com.dallatec.ecgproject.models.HRModel;
 import com.dallatec.ecgproject.models.RowPacketModel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.kc.heartlogic.ArrayListHelper;
 import com.kc.heartlogic.Battery;
 import com.kc.heartlogic.LibConfig;
 

@@ -3,6 +3,7 @@ package com.kc.heartlogic.dsp;
 import com.kc.heartlogic.LibExHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -226,6 +227,8 @@ public class MovingAverage {
                     // Begin, middle and end counts add up to the input length: for window 5, 2 +
                     // (n - 4) + 2 = n.
                     output.addAll(movingAverage.subList(oddWindowSize - 1, movingAverage.size()));
+                    // end was collected from the last sample backwards
+                    Collections.reverse(end);
                     output.addAll(end);
 
                     Float[] result = output.toArray(new Float[0]);

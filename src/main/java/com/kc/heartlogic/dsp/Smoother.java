@@ -159,12 +159,12 @@ public class Smoother {
                         meetLoss = true;
                     }
                 }
-                int i = input.length - 1;   // Last
+                int i = input.length;   // one past the last: a trailing run has no right neighbour
                 if (meetLoss) {
                     int leftLossIndex = i - lossBackwardCount - 1;
                     if (leftLossIndex >= 0) {
                         float leftLossValue = input[leftLossIndex];
-                        float rightLossValue = input[i];
+                        float rightLossValue = leftLossValue;
                         float lossVal = (leftLossValue + rightLossValue) / 2;
                         for (int j=1; j<=lossBackwardCount; j++) {
                             int lossIndex = i - j;

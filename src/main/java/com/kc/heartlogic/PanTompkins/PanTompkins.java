@@ -1,7 +1,7 @@
-package com.dallatec.ecgproject.PanTompkins;
+package com.kc.heartlogic.PanTompkins;
 
-import com.crashlytics.android.Crashlytics;
-import com.dallatec.ecgproject.utility.ArrayListHelper;
+import com.kc.heartlogic.ArrayListHelper;
+import com.kc.heartlogic.LibExHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,6 +13,97 @@ public class PanTompkins {
     public static final int ECG_FREQ = 200;
     public static final int SCALE_FACTOR = 255;
     public static final int PEAK_SKIP_SECS = 8;
+    private static final String TAG = "PanTompkins";
+
+    private final int fs;
+
+    public PanTompkins() {
+        this(ECG_FREQ);
+    }
+
+    public PanTompkins(int fs) {
+        this.fs = fs;
+    }
+
+    /**
+     * R-peaks and heart rate of a trace in millivolts sampled at fs: band-pass (5-15 Hz),
+     * derivative, squaring and a 150 ms moving-window integration, then the adaptive thresholds
+     * of PanTompkinsMethod, which looks for each peak in the filtered signal in the 150 ms before
+     * the integrated maximum. Peak indices refer to the given samples.
+     */
+    public ResultInfo runOnMVsamples(Float[] samples) {
+        ResultInfo info = new ResultInfo();
+        double[] ecg = new double[samples.length];
+        for (int i = 0; i < ecg.length; i++)
+            ecg[i] = samples[i];
+
+        double[] filtered = bandPass(ecg);
+        ArrayList<Double> filteredList = new ArrayList<>();
+        for (double v : filtered)
+            filteredList.add(v);
+        ArrayList<Double> squared = new SquareFilter().execute(new DerivativeFilter().execute(filteredList));
+        int window = (int) Math.round(0.150 * fs);
+        double[] integrated = new double[squared.size()];
+        double sum = 0;
+        for (int i = 0; i < integrated.length; i++) {
+            sum += squared.get(i);
+            if (i >= window)
+                sum -= squared.get(i - window);
+            integrated[i] = sum / window;
+        }
+        try {
+            info.rPeaks = PanTompkinsMethod(filtered, integrated, fs, info);
+        } catch (Exception e) {
+            LibExHandler.addExData(TAG, e, e.getMessage());
+        }
+        // the median RR interval, so that one missed or extra beat does not move the rate
+        ArrayList<Integer> rr = new ArrayList<>();
+        for (int i = 1; i < info.rPeaks.size(); i++)
+            rr.add(info.rPeaks.get(i) - info.rPeaks.get(i - 1));
+        Collections.sort(rr);
+        if (!rr.isEmpty() && rr.get(rr.size() / 2) > 0)
+            info.hr = (int) Math.round(60.0 * fs / rr.get(rr.size() / 2));
+        return info;
+    }
+
+    /**
+     * Zero-phase band-pass: a 5 Hz first-order high-pass and a 15 Hz first-order low-pass, each
+     * run forwards and backwards.
+     */
+    private double[] bandPass(double[] x) {
+        double dt = 1.0 / fs;
+        double rcHigh = 1.0 / (2 * Math.PI * 5), rcLow = 1.0 / (2 * Math.PI * 15);
+        double alphaHigh = rcHigh / (rcHigh + dt), alphaLow = dt / (rcLow + dt);
+        double[] y = x.clone();
+        for (int pass = 0; pass < 2; pass++) {
+            y = reverse(highPass(y, alphaHigh));
+            y = reverse(lowPass(y, alphaLow));
+        }
+        return y;
+    }
+
+    private static double[] highPass(double[] x, double alpha) {
+        double[] y = new double[x.length];
+        for (int i = 1; i < x.length; i++)
+            y[i] = alpha * (y[i - 1] + x[i] - x[i - 1]);
+        return y;
+    }
+
+    private static double[] lowPass(double[] x, double alpha) {
+        double[] y = new double[x.length];
+        if (x.length > 0)
+            y[0] = x[0];
+        for (int i = 1; i < x.length; i++)
+            y[i] = y[i - 1] + alpha * (x[i] - y[i - 1]);
+        return y;
+    }
+
+    private static double[] reverse(double[] x) {
+        double[] y = new double[x.length];
+        for (int i = 0; i < x.length; i++)
+            y[i] = x[x.length - 1 - i];
+        return y;
+    }
 
     private static ArrayList<Integer> PeakDetection(ArrayList<Integer> _Signal, boolean invert) {
 
@@ -36,17 +127,17 @@ public class PanTompkins {
             // The signal (possibly negated) serves as the filtered input and the squared
             // derivative as the integrated input, both at ECG_FREQ. Any exception is logged and
             // the list found so far, normally empty, is returned.
-            mPeaks = pt.PanTompkinsMethod(ArrayUtils.toPrimitive(Signal.toArray(new Double[0])), ArrayUtils.toPrimitive(SquaredSignal.toArray(new Double[0])), ECG_FREQ);
+            mPeaks = pt.PanTompkinsMethod(ArrayUtils.toPrimitive(Signal.toArray(new Double[0])), ArrayUtils.toPrimitive(SquaredSignal.toArray(new Double[0])), ECG_FREQ, new ResultInfo());
         } catch (Exception e) {
-            Crashlytics.logException(e);
+            LibExHandler.addExData(TAG, e, e.getMessage());
             e.printStackTrace();
         }
         return mPeaks;
     }
 
-    private static ArrayList<Integer> PanTompkinsMethod(double[] ecg_filtered, double[] ecg_m, int fs) {
-        ArrayList<Double> thresholdHistory = new ArrayList<>();
-        ArrayList<Double> signalLevelHistory = new ArrayList<>();
+    private static ArrayList<Integer> PanTompkinsMethod(double[] ecg_filtered, double[] ecg_m, int fs, ResultInfo info) {
+        ArrayList<Double> thresholdHistory = info.thrs_ss;
+        ArrayList<Double> signalLevelHistory = info.sigL_ss;
         ArrayList<Integer> unusedLocations = new ArrayList<>();
 
         // refractory period of 200 ms in samples
@@ -380,9 +471,11 @@ public class PanTompkins {
             }
             thresholdHistory.add(THR_SIG1);
             signalLevelHistory.add(SIG_LEV1);
+            info.noiseL_ss.add(NOISE_LEV1);
         }
 
         Collections.copy(ecg_m_maxint, unusedLocations);
+        info.locs_out = ecg_m_maxint;
 
         return peakLocations;
 

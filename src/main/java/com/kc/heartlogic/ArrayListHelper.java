@@ -1,6 +1,7 @@
-package com.dallatec.ecgproject.utility;
+package com.kc.heartlogic;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -32,8 +33,8 @@ public class ArrayListHelper {
 	
 	
 	public static float[] getMinMax_ignoreFakes(float[] data) {
-		// If data is null, empty or all 40s, the result stays {Float.MAX_VALUE, Float.MIN_VALUE}.
-		float maxValue = Float.MIN_VALUE;
+		// If data is null, empty or all 40s, the result stays {Float.MAX_VALUE, -Float.MAX_VALUE}.
+		float maxValue = -Float.MAX_VALUE;
 		float minValue = Float.MAX_VALUE;
 
 		if (data!=null && data.length>0) {
@@ -55,6 +56,107 @@ public class ArrayListHelper {
 	
 	
 	
+	public static float avg(float[] data) {
+		float result = 0;
+		for (float value : data)
+			result += value;
+		return data.length == 0 ? 0 : result / data.length;
+	}
+
+	/**
+	 * Mean of the values other than the fake-packet marker 40; 0 when there are none.
+	 */
+	public static <T extends Number> float avg_ignoreFake(T[] data) {
+		float sum = 0;
+		int count = 0;
+		for (T value : data) {
+			if (value != null && value.floatValue() != 40.0f) {
+				sum += value.floatValue();
+				count++;
+			}
+		}
+		return count == 0 ? 0 : sum / count;
+	}
+
+	/**
+	 * [0] = min, [1] = max; minMaxIndex, when given, receives their indices in the same order.
+	 */
+	public static float[] getMinMax(float[] data, int[] minMaxIndex) {
+		float[] minMax = {Float.MAX_VALUE, -Float.MAX_VALUE};
+		for (int i = 0; i < data.length; i++) {
+			if (data[i] < minMax[0]) {
+				minMax[0] = data[i];
+				if (minMaxIndex != null) minMaxIndex[0] = i;
+			}
+			if (data[i] > minMax[1]) {
+				minMax[1] = data[i];
+				if (minMaxIndex != null) minMaxIndex[1] = i;
+			}
+		}
+		return minMax;
+	}
+
+	public static float[] getMinMax(float[] data) {
+		return getMinMax(data, null);
+	}
+
+	/**
+	 * The same as getMinMax_ignoreFakes(float[]) for chart values: [0] = min, [1] = max.
+	 */
+	public static double[] getMinMax_ignoreFakes(Collection<Double> data) {
+		double[] minMax = {Double.MAX_VALUE, -Double.MAX_VALUE};
+		for (Double value : data) {
+			if (value != 40.0) {
+				minMax[0] = Math.min(minMax[0], value);
+				minMax[1] = Math.max(minMax[1], value);
+			}
+		}
+		return minMax;
+	}
+
+	/**
+	 * Index of the first element at or after fromIndex that is at least value, or -1.
+	 */
+	public static int indexOf(List<Double> list, double value, int fromIndex) {
+		for (int i = fromIndex; i < list.size(); i++) {
+			if (list.get(i) >= value)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Largest element at or after fromIndex.
+	 */
+	public static double maxOf(List<Double> list, int fromIndex) {
+		double max = -Double.MAX_VALUE;
+		for (int i = fromIndex; i < list.size(); i++)
+			max = Math.max(max, list.get(i));
+		return max;
+	}
+
+	public static float[] getColumn(float[][] table, int column) {
+		float[] result = new float[table.length];
+		for (int i = 0; i < table.length; i++)
+			result[i] = table[i][column];
+		return result;
+	}
+
+	public static double[] convertFloatsToDoubles(float[] data) {
+		double[] result = new double[data.length];
+		for (int i = 0; i < data.length; i++)
+			result[i] = data[i];
+		return result;
+	}
+
+	public static float[] convertDoublesToFloats(double[] data) {
+		float[] result = new float[data.length];
+		for (int i = 0; i < data.length; i++)
+			result[i] = (float) data[i];
+		return result;
+	}
+
+
 	/**
 	 * it works like this Join("\r\n", list) 
 	 * @param delimiter

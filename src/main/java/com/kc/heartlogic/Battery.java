@@ -1,4 +1,4 @@
-package com.dallatec.ecgproject.utility;
+package com.kc.heartlogic;
 
 public abstract class Battery {
 

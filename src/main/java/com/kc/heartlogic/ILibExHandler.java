@@ -1,0 +1,5 @@
+package com.kc.heartlogic;
+
+public interface ILibExHandler {
+    void manageEx(LibExHandlerData data);
+}

@@ -1,0 +1,125 @@
+package com.kc.heartlogic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.kc.heartlogic.PanTompkins.PanTompkins;
+import com.kc.heartlogic.PanTompkins.ResultInfo;
+import com.kc.heartlogic.dsp.AdaptiveMedianFilter;
+import com.kc.heartlogic.dsp.Invert;
+import com.kc.heartlogic.dsp.MovingAverage;
+import com.kc.heartlogic.dsp.Smoother;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/** The signal library on synthetic ECG traces in millivolts at 200 Hz. */
+@RunWith(RobolectricTestRunner.class)
+public class SignalLibraryTest {
+    static final int FS = 200;
+
+    /** P, QRS and T waves as Gaussians; beats at 1 s + k * 60 / bpm. */
+    static float[] ecg(int bpm, int seconds, List<Integer> rPeaks) {
+        float[] x = new float[FS * seconds];
+        double rr = 60.0 / bpm;
+        for (double t0 = 1; t0 < seconds - 0.5; t0 += rr) {
+            if (rPeaks != null)
+                rPeaks.add((int) Math.round(t0 * FS));
+            for (int i = 0; i < x.length; i++) {
+                double t = i / (double) FS - t0;
+                x[i] += (float) (0.15 * g(t + 0.2, 0.025) - 0.1 * g(t + 0.03, 0.01) + 1.2 * g(t, 0.012)
+                        - 0.2 * g(t - 0.03, 0.01) + 0.3 * g(t - 0.3, 0.05));
+            }
+        }
+        return x;
+    }
+
+    static double g(double t, double sigma) {
+        return Math.exp(-t * t / (2 * sigma * sigma));
+    }
+
+    static Float[] boxed(float[] x) {
+        Float[] b = new Float[x.length];
+        for (int i = 0; i < x.length; i++) b[i] = x[i];
+        return b;
+    }
+
+    static double rms(Float[] a, float[] b, int from, int to) {
+        double s = 0;
+        for (int i = from; i < to; i++) s += (a[i] - b[i]) * (a[i] - b[i]);
+        return Math.sqrt(s / (to - from));
+    }
+
+    @Test
+    public void panTompkinsFindsTheBeatsAndHeartRateAtTwoRates() {
+        for (int bpm : new int[]{60, 110}) {
+            List<Integer> truth = new ArrayList<>();
+            ResultInfo result = new PanTompkins(FS).runOnMVsamples(boxed(ecg(bpm, 20, truth)));
+            assertEquals("hr at " + bpm, bpm, result.hr, 2);
+            for (int r : truth) {
+                int nearest = Integer.MAX_VALUE;
+                for (int peak : result.rPeaks) nearest = Math.min(nearest, Math.abs(r - peak));
+                assertTrue("R at " + r + ": nearest peak " + nearest + " samples off", nearest <= 6);
+            }
+            assertTrue("extra peaks at " + bpm, result.rPeaks.size() <= truth.size() + 1);
+        }
+    }
+
+    @Test
+    public void everySmootherKeepsLengthAndLeadingFillersAndLowersNoise() {
+        float[] clean = ecg(75, 12, null);
+        float[] noisy = clean.clone();
+        Random random = new Random(1);
+        for (int i = 0; i < noisy.length; i++) noisy[i] += (float) (0.05 * random.nextGaussian());
+        for (int i = 0; i < 5; i++) noisy[i] = 40f;
+        Float[] input = boxed(noisy);
+        double before = rms(input, clean, 300, clean.length - 300);
+        for (Smoother.SMOOTH_TYPE type : Smoother.SMOOTH_TYPE.values()) {
+            if (type == Smoother.SMOOTH_TYPE.JWAVE) continue; // not implemented by the library
+            Float[] out = new Smoother(null, 0, 400).Run(input, FS, 0.001f, type);
+            assertEquals(type.name(), input.length, out.length);
+            for (int i = 0; i < 5; i++) assertEquals(type + " filler", 40f, out[i], 0);
+            if (type != Smoother.SMOOTH_TYPE.NONE) {
+                double after = rms(out, clean, 300, clean.length - 300);
+                assertTrue(type + ": " + after + " not below " + before, after < before);
+            }
+        }
+    }
+
+    @Test
+    public void adaptiveSmootherRebuildsATrailingLossFromTheLastReading() {
+        Float[] input = {1f, 2f, 3f, 4f, 5f, 6f, 7f, 40f, 40f};
+        Float[] out = new Smoother(null, 0, 9).Run(input, FS, 0.001f, Smoother.SMOOTH_TYPE.NONE);
+        assertArrayEquals(input, out);
+        out = new Smoother(null, 0, 9).Run(input, FS, 0.001f, Smoother.SMOOTH_TYPE.ADAPTIVE_MOVING_AVERAGE4);
+        for (int i = 5; i < 9; i++) assertTrue("sample " + i + " = " + out[i], out[i] > 4.5f && out[i] < 7.5f);
+    }
+
+    @Test
+    public void adaptiveMedianFilterRemovesBaselineWander() {
+        List<Integer> truth = new ArrayList<>();
+        float[] clean = ecg(75, 16, truth);
+        float[] wandering = clean.clone();
+        for (int i = 0; i < wandering.length; i++) wandering[i] += (float) Math.sin(2 * Math.PI * 0.3 * i / FS);
+        int[] rPeaks = truth.stream().mapToInt(Integer::intValue).toArray();
+        Float[] out = new AdaptiveMedianFilter<Float>().apply(boxed(wandering), FS, rPeaks, null);
+        assertEquals(wandering.length, out.length);
+        double before = rms(boxed(wandering), clean, 0, clean.length);
+        double after = rms(out, clean, 0, clean.length);
+        assertTrue(after + " vs " + before, after < before / 4);
+    }
+
+    @Test
+    public void movingAverageAndInvertOnAShortTrace() {
+        Float[] ramp = {1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f, 10f};
+        assertArrayEquals(new Float[]{1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9.5f, 10f}, MovingAverage.exec(ramp, 5, 0.001f));
+        assertArrayEquals(new Float[]{1f, 2f, 3f, 4f, 40f, 6f}, MovingAverage.exec(new Float[]{1f, 2f, 3f, 4f, 40f, 6f}, 1, 0.001f));
+        assertArrayEquals(new Float[]{300f, 200f, 40f, 100f}, Invert.Run(new Float[]{100f, 200f, 40f, 300f}));
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the chart library's TimeSeries (the library is not served): an XYSeries whose x
+ * is a time in milliseconds.
+ */
+package com.dormelor.model;
+
+import java.util.Date;
+
+public class TimeSeries extends XYSeries {
+    public TimeSeries(String title) {
+        super(title);
+    }
+
+    public void add(Date x, double y) {
+        add(x.getTime(), y);
+    }
+}
