@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.kc.heartlogic.PanTompkins.PanTompkins;
 import com.kc.heartlogic.PanTompkins.ResultInfo;
 import com.kc.heartlogic.dsp.AdaptiveMedianFilter;
@@ -14,6 +16,7 @@ import com.kc.heartlogic.dsp.Smoother;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.Random;
 
 /** The signal library on synthetic ECG traces in millivolts at 200 Hz. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library needs no app
 public class SignalLibraryTest {
     static final int FS = 200;
 
