@@ -57,6 +57,10 @@ public class XYSeries implements Serializable {
         return extreme(xs, true);
     }
 
+    public double getMaxX() {
+        return extreme(xs, false);
+    }
+
     public double getMinY() {
         return extreme(ys, true);
     }

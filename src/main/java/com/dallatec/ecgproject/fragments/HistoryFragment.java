@@ -845,8 +845,7 @@ public class HistoryFragment extends Fragment {
                         for (int j = 0; j < pt_result.rPeaks.size(); j++)
                             rpeaks[j] = pt_result.rPeaks.get(j).intValue();
                         AdaptiveMedianFilter medianFilter = new AdaptiveMedianFilter();
-                        boolean[] isRpeak = null;
-                        smoothInfractions = (Float[]) medianFilter.apply(smoothInfractions, fs, rpeaks, isRpeak);
+                        smoothInfractions = (Float[]) medianFilter.apply(smoothInfractions, fs, rpeaks, null);
                     }
 
                     // Both the enabled flag and a type other than NONE are required. Choosing NONE

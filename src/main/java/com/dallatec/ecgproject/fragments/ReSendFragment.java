@@ -5,9 +5,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
+import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.models.TimeSelected;
 import com.dallatec.ecgproject.utility.UtilityFunctions;
 
@@ -255,15 +256,15 @@ public class ReSendFragment extends Fragment {
     CardView modeCard;
     TextView modeText;
     /**
-     * Index into UtilityFunctions.modeString; stays -1 until a row in the mode dialog is tapped.
+     * Index into UtilityFunctions.ACTIVITY_LIST; stays -1 until a row in the mode dialog is tapped.
      */
     int selectedMode = -1;
     private void modeAlertDialog() {
         AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
         ab.setTitle( R.string.dlg_chooseMode);
 
-        // G.getMode() is the row shown checked when the dialog opens.
-        ab.setSingleChoiceItems( UtilityFunctions.modeString, G.getMode(), new DialogInterface.OnClickListener() {
+        // Storage.getMode() is the row shown checked when the dialog opens.
+        ab.setSingleChoiceItems( UtilityFunctions.getStringResIDValues(getContext(), UtilityFunctions.ACTIVITY_LIST), Storage.getMode(getContext()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 selectedMode = which;
@@ -274,7 +275,7 @@ public class ReSendFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Only updates the label; nothing here stores the choice in G.
-                modeText.setText(UtilityFunctions.getModeStr(selectedMode));
+                modeText.setText(UtilityFunctions.getActivityStr(getContext(), selectedMode));
                 modeAD.dismiss();
             }
         });
