@@ -61,8 +61,8 @@ public class SyncManager {
 
     public SyncManager(Context tContext) {
         this.context = tContext;
-        ServerIP = "203.0.113.10";
-        ServerPort = 6615;
+        ServerIP = Config.SYNC_SERVER_IP;
+        ServerPort = Config.SYNC_SERVER_PORT;
     }
 
     public void start(Context tContext, MessengerService serviceInstance){

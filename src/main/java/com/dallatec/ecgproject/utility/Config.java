@@ -51,6 +51,12 @@ public class Config {
 	
 	static public String DEFAULT_PACKET_ID = "";
 
+	// upload server that services/SyncManager writes the stored packets to
+	public static String SYNC_SERVER_IP = "203.0.113.10";
+	public static int SYNC_SERVER_PORT = 6615;
+	// account web service that utility/ServerRequest posts its forms to
+	public static String ACCOUNT_SERVER_URL = "https://ecg-server.example/webservices/App.asmx/";
+
 	
 	/**
 	 * Checks a device name received from the device against the one expected for this build

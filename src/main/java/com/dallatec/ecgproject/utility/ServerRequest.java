@@ -24,7 +24,6 @@ public class ServerRequest {
 	private static final String TAG = "ServerRequest";
 
 	// Function name in .asmx
-    private static final String SR_URL = "https://ecg-server.example/webservices/App.asmx/";
 	private static final String SR_AppCheckActivation = "AppCheckVerifyCode";
 	private static final String SR_AppUpdateProfileInfo = "AppUpdateMoreProfileInfo";
 	private static final String SR_AppSignInWithPID ="AppSignInWithPID";
@@ -65,7 +64,7 @@ public class ServerRequest {
 		// 30000 ms, i.e. a 30 s timeout.
 		client.setTimeout(30000);
 
-		String url_asmx = SR_URL + SR_AppCheckActivation;
+		String url_asmx = Config.ACCOUNT_SERVER_URL + SR_AppCheckActivation;
 
 		// Generate request params
 		RequestParams rp = new RequestParams();
@@ -136,7 +135,7 @@ public class ServerRequest {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(30000);
 
-		String url_asmx = SR_URL + SR_AppSignInWithPID;
+		String url_asmx = Config.ACCOUNT_SERVER_URL + SR_AppSignInWithPID;
 
 		// Generate request params
 		RequestParams rp = new RequestParams();
@@ -200,7 +199,7 @@ public class ServerRequest {
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(30000);
-		String url_asmx = SR_URL + SR_AppUpdateProfileInfo;
+		String url_asmx = Config.ACCOUNT_SERVER_URL + SR_AppUpdateProfileInfo;
 		// Generate request params
 		RequestParams rp = new RequestParams();
 		rp.put("phone",PhoneNumber);
