@@ -29,11 +29,19 @@ public abstract class SQLiteOpenHelper {
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
+    /**
+     * Each handle holds a reference of its own, so that one caller's close() does not close the
+     * database under another thread.
+     */
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
-        return new SQLiteDatabase(helper.getWritableDatabase());
+        android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+        db.acquireReference();
+        return new SQLiteDatabase(db);
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        return new SQLiteDatabase(helper.getReadableDatabase());
+        android.database.sqlite.SQLiteDatabase db = helper.getReadableDatabase();
+        db.acquireReference();
+        return new SQLiteDatabase(db);
     }
 }

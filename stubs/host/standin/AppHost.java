@@ -1,0 +1,115 @@
+/*
+ * The app in its host, Robolectric: the upload and account stand-ins on loopback ports with the
+ * app's server settings pointed at them, Bluetooth on, the permissions granted as a user would,
+ * the stand-in pocket device advertising, then G, MessengerService (handed to MainActivity's
+ * bindService) and MainActivity created as Android would.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.dallatec.ecgproject.activities.MainActivity;
+import com.dallatec.ecgproject.services.MessengerService;
+import com.dallatec.ecgproject.utility.Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+
+public class AppHost implements AutoCloseable {
+    public static final String DEVICE_ADDRESS = "C0:FF:EE:00:00:01";
+
+    public final UploadServer upload;
+    public final AccountServer account;
+    public final PocketEcgDevice device;
+    public final Application app;
+    public ServiceController<MessengerService> serviceController;
+    public ActivityController<MainActivity> activityController;
+
+    public AppHost(float[] trace) throws IOException {
+        upload = new UploadServer();
+        account = new AccountServer();
+        Config.SYNC_SERVER_IP = "127.0.0.1";
+        Config.SYNC_SERVER_PORT = upload.port();
+        Config.ACCOUNT_SERVER_URL = account.url();
+
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        device = new PocketEcgDevice(DEVICE_ADDRESS, trace);
+    }
+
+    /** Starts the device, the service and the activity. */
+    public MainActivity start() {
+        device.start();
+        Intent intent = new Intent(app, MessengerService.class);
+        serviceController = Robolectric.buildService(MessengerService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
+                serviceController.get().onBind(intent));
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        return activityController.get();
+    }
+
+    public MainActivity activity() {
+        return activityController.get();
+    }
+
+    public MessengerService service() {
+        return serviceController.get();
+    }
+
+    /** Runs the main looper for the given time, a packet interval at a time. */
+    public void run(Duration duration) {
+        long steps = duration.toMillis() / PocketEcgDevice.PACKET_INTERVAL_MS;
+        for (long i = 0; i < steps; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PocketEcgDevice.PACKET_INTERVAL_MS));
+    }
+
+    /** Runs the main looper until the condition holds, at most the given time. */
+    public boolean runUntil(Duration limit, java.util.function.BooleanSupplier condition) {
+        for (long waited = 0; waited < limit.toMillis(); waited += PocketEcgDevice.PACKET_INTERVAL_MS) {
+            if (condition.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PocketEcgDevice.PACKET_INTERVAL_MS));
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Override
+    public void close() throws IOException {
+        device.stop();
+        if (activityController != null) activityController.pause().stop().destroy();
+        if (serviceController != null) serviceController.destroy();
+        upload.close();
+        account.close();
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the upload server: a TCP server on a loopback port that reads what SyncManager
+ * writes, splits it into packets by their own length fields (the layout of
+ * utility/PacketFunctions.makePacketFromData), keeps each packet, and prints each one's packet
+ * id, time and sample count.
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class UploadServer implements AutoCloseable {
+    public static class Packet {
+        public final byte[] bytes;
+        public final String packetId;
+        public final long time;
+        public final int sampleCount;
+
+        Packet(byte[] bytes, String packetId, long time, int sampleCount) {
+            this.bytes = bytes;
+            this.packetId = packetId;
+            this.time = time;
+            this.sampleCount = sampleCount;
+        }
+    }
+
+    public final List<Packet> packets = new CopyOnWriteArrayList<>();
+    private final ServerSocket server;
+
+    public UploadServer() throws IOException {
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    Thread reader = new Thread(() -> read(socket), "upload-reader");
+                    reader.setDaemon(true);
+                    reader.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "upload-server");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    private void read(Socket socket) {
+        try (Socket s = socket; DataInputStream in = new DataInputStream(s.getInputStream())) {
+            while (true) {
+                Packet p = readPacket(in);
+                packets.add(p);
+                System.out.println("upload: packet " + p.packetId + " time " + p.time + " samples " + p.sampleCount);
+            }
+        } catch (EOFException e) {
+            // the app closed the connection
+        } catch (IOException e) {
+            System.out.println("upload: " + e.getMessage());
+        }
+    }
+
+    /** One packet: header, id, aux, mode, alarm, [scale, battery], time, HR, samples, XTAA part, XTDI part, CRC. */
+    static Packet readPacket(DataInputStream in) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] head = take(in, all, 4 + 12 + 1 + 1);
+        String id = new String(head, 4, 12, StandardCharsets.UTF_8).trim();
+        int aux = head[16] & 0xFF;
+        take(in, all, aux & 0x0F);                       // alarm
+        if ((aux & 0x20) != 0) take(in, all, 4);          // scale
+        if ((aux & 0x10) != 0) take(in, all, 2);          // battery
+        String timeHex = new String(take(in, all, 16), StandardCharsets.US_ASCII);
+        take(in, all, 1);                                 // HR
+        int signalLen = shortBE(take(in, all, 2));
+        take(in, all, signalLen);
+        take(in, all, 4);                                 // XTAA
+        int sampleBytes = shortBE(take(in, all, 2));
+        int tagLen = shortBE(take(in, all, 2));
+        int noteLen = shortBE(take(in, all, 2));
+        take(in, all, tagLen + noteLen);
+        take(in, all, 4 + 6);                             // XTDI, MAC
+        int fwLen = take(in, all, 1)[0] & 0xFF;
+        take(in, all, fwLen + 2);                         // firmware, CRC
+        return new Packet(all.toByteArray(), id, Long.parseLong(timeHex.trim(), 16), signalLen / Math.max(1, sampleBytes));
+    }
+
+    private static int shortBE(byte[] b) {
+        return (b[0] & 0xFF) << 8 | (b[1] & 0xFF);
+    }
+
+    private static byte[] take(InputStream in, ByteArrayOutputStream all, int n) throws IOException {
+        byte[] b = new byte[n];
+        new DataInputStream(in).readFully(b);
+        all.write(b);
+        return b;
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
