@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.dallatec.ecgproject.activities.MainActivity;
 import com.dallatec.ecgproject.services.MessengerService;
+import com.dallatec.ecgproject.services.SyncManager;
 import com.dallatec.ecgproject.utility.Config;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ public class AppHost implements AutoCloseable {
         Config.SYNC_SERVER_IP = "127.0.0.1";
         Config.SYNC_SERVER_PORT = upload.port();
         Config.ACCOUNT_SERVER_URL = account.url();
+        SyncManager.instance = null; // a fresh process: no sync manager of an earlier run
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,

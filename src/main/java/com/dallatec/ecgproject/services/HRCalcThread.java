@@ -24,9 +24,8 @@ public class HRCalcThread {
         if (instance == null) {
             instance = new HRCalcThread();
         }
-        if (instance.context == null) {
-            instance.context = tcontext;
-        }
+        // the service of the moment: a service created again in the same process takes over
+        instance.context = tcontext;
         return instance;
     }
 

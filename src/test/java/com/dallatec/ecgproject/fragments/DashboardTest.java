@@ -1,0 +1,51 @@
+package com.dallatec.ecgproject.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dallatec.ecgproject.G;
+import com.dallatec.ecgproject.R;
+import com.dallatec.ecgproject.Storage;
+import com.dallatec.ecgproject.services.Traces;
+import com.kc.heartlogic.LibConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standin.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost(Traces.ecg(75, 32));
+        Storage.setMacAddress(host.app, AppHost.DEVICE_ADDRESS);
+        Storage.setUserId(host.app, "ABCDEF123456");
+        host.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    @Test
+    public void liveChartReceivesFramesAndShowsTheHeartRate() {
+        assertTrue(host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
+        host.run(Duration.ofSeconds(12));
+        DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
+        LiveFragment live = dashboard.liveFragmentInstance;
+        assertTrue(live.heartRateText.getText().toString(), live.heartRateText.getText().toString().matches("7[3-7]bpm"));
+        assertTrue("frames drawn", live.series0.getItemCount() > 0);
+        // device information reached the app
+        assertEquals("1.4.2", G.getFirmwareValue());
+        assertEquals(LibConfig.PCB_VERSION_TYPES.PCB_8_ed, G.getHardwareValue());
+    }
+}
