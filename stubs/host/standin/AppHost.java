@@ -22,6 +22,9 @@ import com.dallatec.ecgproject.activities.MainActivity;
 import com.dallatec.ecgproject.services.MessengerService;
 import com.dallatec.ecgproject.services.SyncManager;
 import com.dallatec.ecgproject.utility.Config;
+import com.dallatec.ecgproject.utility.HRDatabase;
+import com.dallatec.ecgproject.utility.MainDatabase;
+import com.dallatec.ecgproject.utility.PacketDeviceInfoDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +52,10 @@ public class AppHost implements AutoCloseable {
         Config.SYNC_SERVER_IP = "127.0.0.1";
         Config.SYNC_SERVER_PORT = upload.port();
         Config.ACCOUNT_SERVER_URL = account.url();
-        SyncManager.instance = null; // a fresh process: no sync manager of an earlier run
+        // a fresh process: no sync manager or open database of an earlier run
+        SyncManager.instance = null;
+        for (Class<?> db : new Class<?>[]{MainDatabase.class, HRDatabase.class, PacketDeviceInfoDatabase.class})
+            ReflectionHelpers.setStaticField(db, "instance", null);
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
