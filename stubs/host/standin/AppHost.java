@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.activities.MainActivity;
 import com.dallatec.ecgproject.services.MessengerService;
 import com.dallatec.ecgproject.services.SyncManager;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +99,24 @@ public class AppHost implements AutoCloseable {
 
     public MessengerService service() {
         return serviceController.get();
+    }
+
+    /**
+     * The first-time device picker, as a user would use it: waits for it to list the device and
+     * taps it. False when no picker lists it within the limit.
+     */
+    public boolean pickDevice(Duration limit) {
+        boolean listed = runUntil(limit, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            RecyclerView list = d == null || !d.isShowing() ? null : d.findViewById(R.id.devicesRV);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        if (!listed) return false;
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.devicesRV);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bluetoothLayout).performClick();
+        return true;
     }
 
     /** Runs the main looper for the given time, a packet interval at a time. */
