@@ -135,6 +135,19 @@ public class AppHost implements AutoCloseable {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Like runUntil, but gives the app's background threads (upload, heart rate) real time too:
+     * at most the given real time.
+     */
+    public boolean waitFor(Duration realLimit, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + realLimit.toMillis();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PocketEcgDevice.PACKET_INTERVAL_MS));
+        }
+        return condition.getAsBoolean();
+    }
+
     @Override
     public void close() throws IOException {
         device.stop();

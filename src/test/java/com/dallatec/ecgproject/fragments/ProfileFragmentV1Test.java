@@ -41,13 +41,8 @@ public class ProfileFragmentV1Test {
         host.close();
     }
 
-    /** Lets the HTTP answer come back to the main looper. */
     boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return condition.getAsBoolean();
+        return host.waitFor(Duration.ofSeconds(10), condition);
     }
 
     @Test

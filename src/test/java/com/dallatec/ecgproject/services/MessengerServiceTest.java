@@ -44,7 +44,7 @@ public class MessengerServiceTest {
     }
 
     @Test
-    public void recordedStripIsStoredWithItsSamplesAndUploadedWhole() {
+    public void recordedStripIsStoredWithItsSamplesAndUploadedWhole() throws Exception {
         assertTrue("connected", host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
         host.run(Duration.ofSeconds(6)); // stable for 3 s, then recording
         host.device.dropPackets(2);
@@ -67,7 +67,7 @@ public class MessengerServiceTest {
         }
         assertEquals(24, fillers);
 
-        assertTrue("uploaded", host.runUntil(Duration.ofSeconds(20), () -> !host.upload.packets.isEmpty()
+        assertTrue("uploaded", host.waitFor(Duration.ofSeconds(30), () -> !host.upload.packets.isEmpty()
                 && MainDatabase.getByDT(host.app, time).getIsSent()));
         RowPacketModel row = MainDatabase.getByDT(host.app, time);
         assertArrayEquals(row.getData(), host.upload.packets.get(0).bytes);
