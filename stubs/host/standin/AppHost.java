@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +70,7 @@ public class AppHost implements AutoCloseable {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // on Wi-Fi
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
