@@ -60,7 +60,12 @@ public class AppHost implements AutoCloseable {
         Config.SYNC_SERVER_PORT = upload.port();
         Config.ACCOUNT_SERVER_URL = account.url();
         // a fresh process: no sync manager or open database of an earlier run
+        if (SyncManager.instance != null) {
+            android.os.HandlerThread sender = ReflectionHelpers.getField(SyncManager.instance, "mHandlerThread");
+            if (sender != null) sender.quit();
+        }
         SyncManager.instance = null;
+        ReflectionHelpers.setStaticField(SyncManager.class, "handlerHasTask", false);
         for (Class<?> db : new Class<?>[]{MainDatabase.class, HRDatabase.class, PacketDeviceInfoDatabase.class})
             ReflectionHelpers.setStaticField(db, "instance", null);
 

@@ -200,6 +200,7 @@ public class SettingFragment extends Fragment {
         setLastSyncTime();
 
         ArrayAdapter<String> arrayAdapterLang = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.langs));
+        spinnerLang.setAdapter(arrayAdapterLang);
         // Position 0 is English and every other language maps to position 1. This relies on the
         // order of the langs array.
         spinnerLang.setSelection(G.localeManager.getLanguage().toLowerCase().equals("en") ? 0 : 1);
