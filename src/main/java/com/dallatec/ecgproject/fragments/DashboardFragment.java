@@ -94,6 +94,8 @@ public class DashboardFragment extends Fragment {
     boolean sleepMode = false;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mLEScanner;
+    // the callback of the scan that runs, which an early stop has to name
+    private ScanCallback runningScanCallback;
     private ScanSettings settings;
     private List<ScanFilter> scanFilter;
     private Handler btHandler;
@@ -610,6 +612,7 @@ public class DashboardFragment extends Fragment {
                 _4logCounter_scanRes = 0;
                 if (checkBTEnable()) {
                     mLEScanner.startScan(scanFilter, settings, mScanCallback);
+                    runningScanCallback = mScanCallback;
                     // Logs the time since the previous frontend scan start, then records this
                     // start for the next one.
                     Log.e("PocketTagEventMark", "Frontend - DistTime: " + (System.currentTimeMillis() - lastScanTime));
@@ -619,7 +622,7 @@ public class DashboardFragment extends Fragment {
                 try {
                     if (mLEScanner != null) {
                         if (checkBTEnable())
-                            mLEScanner.stopScan(mScanCallback);
+                            mLEScanner.stopScan(runningScanCallback);
                         Log.e(TAG_Front_BLEScanner, "scanEnded called 04  scannerIsRunning:" + scannerIsRunning);
                         if (scannerIsRunning) {
                             scanEnded(context);
@@ -1254,7 +1257,7 @@ public class DashboardFragment extends Fragment {
         if(waitUntil==null){
             tvPocketSignalStatus.setText(getString(R.string.Wait4TouchToCaptureEcg));
         }else {
-            tvPocketSignalStatus.setText((int) Math.ceil(waitUntil / 1000) + getString(R.string.untilStartRecord));
+            tvPocketSignalStatus.setText((int) Math.ceil(waitUntil / 1000.0) + getString(R.string.untilStartRecord));
             tvPocketSignalStatus.setTextColor(G.context.getResources().getColor(R.color.gray_text));
         }
     }

@@ -2,6 +2,10 @@ package com.dallatec.ecgproject.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
@@ -47,5 +51,19 @@ public class DashboardTest {
         // device information reached the app
         assertEquals("1.4.2", G.getFirmwareValue());
         assertEquals(LibConfig.PCB_VERSION_TYPES.PCB_8_ed, G.getHardwareValue());
+    }
+
+    @Test
+    public void scanStopsOnceTheStoredDeviceIsSeen() {
+        assertTrue(host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void waitForAStableSignalCountsWholeSecondsUp() {
+        DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
+        dashboard.showWait4StableSignal(2500L);
+        assertTrue(dashboard.tvPocketSignalStatus.getText().toString(), dashboard.tvPocketSignalStatus.getText().toString().startsWith("3"));
     }
 }
