@@ -15,11 +15,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallatec.ecgproject.R;
@@ -76,6 +78,15 @@ public class AppHost implements AutoCloseable {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a browser, as a phone has
+        ComponentName browser = new ComponentName("standin.browser", "standin.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        // FileProvider keeps each authority's roots from the first context it saw
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // on Wi-Fi
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -309,7 +309,7 @@ public class HRDatabase extends SQLiteOpenHelper {
             selectQuery = "SELECT * FROM " + "hr_table" + (noSearch ? "" :
                     " WHERE " + "note" + " LIKE ? OR " +
                             "CAST(" + "hr" + " AS TEXT) LIKE ? OR " +
-                            "strftime('%Y-%m-%d %H:%M:%S', " + "time" + ") LIKE ?") + " ORDER BY " + "time";
+                            "strftime('%Y-%m-%d %H:%M:%S', " + "time" + " / 1000, 'unixepoch', 'localtime') LIKE ?") + " ORDER BY " + "time";
             // ASC true appends DESC, giving newest first. False keeps ascending time. A limit of 0
             // means no limit, and offset is then ignored. For example, limit 20 with offset 40
             // returns rows 41 to 60.

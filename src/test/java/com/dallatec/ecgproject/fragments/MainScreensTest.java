@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -69,5 +74,26 @@ public class MainScreensTest {
         ((EditText) dialog.findViewById(R.id.input)).setText("ABCDEF123456");
         dialog.findViewById(R.id.btnDone).performClick();
         assertEquals("ABCDEF123456", Storage.getUserId(host.app));
+    }
+
+    @Test
+    public void howToPagesOpen() {
+        View howTos = tab(R.id.menu_howtouse).getView();
+        howTos.findViewById(R.id.cvSettingUp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment);
+        assertTrue(page instanceof HowTosSettingUpFragment);
+        TextView step6 = page.getView().findViewById(R.id.tvStep6);
+        Spanned text = (Spanned) step6.getText();
+        assertEquals(2, text.getSpans(0, text.length(), ImageSpan.class).length);
+
+        host.activity().getSupportFragmentManager().popBackStackImmediate();
+        howTos.findViewById(R.id.cvTakeECG).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment) instanceof HowTosTakeECGFragment);
+
+        howTos.findViewById(R.id.cvFaq).performClick();
+        Intent web = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals(host.activity().getString(R.string.PocketFaqWebAddress), web.getDataString());
     }
 }

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,19 +18,23 @@ import com.dallatec.ecgproject.utility.MainDatabase;
 import com.dallatec.ecgproject.utility.PacketFunctions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.kc.heartlogic.LibConfig;
+import com.kc.heartlogic.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PocketHistoryFragmentTest {
     AppHost host;
 
@@ -74,11 +81,25 @@ public class PocketHistoryFragmentTest {
     }
 
     @Test
-    public void searchFindsStripsByNote() {
+    public void searchFindsStripsByNoteAndDate() {
         PocketHistoryFragment history = history();
         history.etSearch.setText("note 1700000100000");
         assertEquals(1, history.adapter.strips.size());
+        history.etSearch.setText(Utils.UtcInstantToDateString(1_700_000_000_000L, "yyyy-MM-dd HH:mm"));
+        assertEquals(1, history.adapter.strips.size());
         history.etSearch.setText("nothing like it");
         assertEquals(View.VISIBLE, history.tvEmpty.getVisibility());
+    }
+
+    @Test
+    public void aStripOpensItsReport() throws Exception {
+        PocketHistoryFragment history = history();
+        RecyclerView list = history.rvStrips;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(host.waitFor(Duration.ofSeconds(60), () -> shadowOf(host.activity()).peekNextStartedActivity() != null));
+        Intent view = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
     }
 }
