@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.services.Traces;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.kc.heartlogic.LibConfig;
 
 import org.junit.After;
@@ -48,9 +51,18 @@ public class DashboardTest {
         LiveFragment live = dashboard.liveFragmentInstance;
         assertTrue(live.heartRateText.getText().toString(), live.heartRateText.getText().toString().matches("7[3-7]bpm"));
         assertTrue("frames drawn", live.series0.getItemCount() > 0);
-        // device information reached the app
-        assertEquals("1.4.2", G.getFirmwareValue());
+    }
+
+    @Test
+    public void deviceInformationReachesSettings() {
+        assertTrue(host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
+        host.run(Duration.ofSeconds(5));
         assertEquals(LibConfig.PCB_VERSION_TYPES.PCB_8_ed, G.getHardwareValue());
+        ((BottomNavigationView) host.activity().findViewById(R.id.bottomTabs)).setSelectedItemId(R.id.menu_setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingFragment settings = (SettingFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
+        TextView info = settings.getView().findViewById(R.id.tvFirmwareVersion);
+        assertEquals(AppHost.DEVICE_ADDRESS + "\r\nFirmware 1.4.2-8ed-0000", info.getText().toString());
     }
 
     @Test
