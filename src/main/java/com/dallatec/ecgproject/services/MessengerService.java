@@ -676,7 +676,7 @@ public class MessengerService extends Service {
                     Storage.getScaleOnView(this), batteryMv, HR, id.length() > 0 ? id : userId, time, tags,
                     LibConfig.SAMPLE_BYTE_COUNT_IN_DB_PACKET, pcb, internalMac, firmware).addToDB(this, null);
             PacketDeviceInfoDatabase.addRow(new PacketDeviceInfoModel(time, internalMac, firmware, pcb,
-                    com.dallatec.ecgproject.utility.Utils.getFullBuildVersion()), this);
+                    Utils.getFullBuildVersion()), this);
         } catch (Exception e) {
             Log.e(TAG, "storing the strip", e);
             FirebaseCrashlytics.getInstance().recordException(e);
