@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dallatec.ecgproject.G;
+import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.Storage;
+import com.dallatec.ecgproject.fragments.DashboardFragment;
 import com.dallatec.ecgproject.models.DBModel;
 import com.dallatec.ecgproject.models.RowPacketModel;
 import com.dallatec.ecgproject.utility.HRDatabase;
 import com.dallatec.ecgproject.utility.MainDatabase;
 import com.dallatec.ecgproject.utility.PacketDeviceInfoDatabase;
+
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +90,20 @@ public class MessengerServiceTest {
             if (match) return o;
         }
         throw new AssertionError("the strip is not the trace");
+    }
+
+    @Test
+    public void aDeviceOutOfRangeIsReconnectedAndItsTagPressReported() {
+        assertTrue(host.runUntil(Duration.ofSeconds(10), () -> G.mBLEState == 2));
+        host.device.setInRange(false);
+        assertTrue("link lost", host.runUntil(Duration.ofSeconds(5), () -> G.mBLEState == 0 && G.autoReconnectStatus));
+        host.run(Duration.ofSeconds(10));
+        host.device.setInRange(true);
+        assertTrue("reconnected", host.runUntil(Duration.ofSeconds(10), () -> G.mBLEState == 2));
+
+        host.device.pressTag();
+        host.run(Duration.ofSeconds(1));
+        DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
+        assertEquals("1", ((TextView) dashboard.getView().findViewById(R.id.tvTagEventCounter)).getText().toString());
     }
 }
