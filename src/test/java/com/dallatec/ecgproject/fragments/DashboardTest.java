@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dallatec.ecgproject.G;
@@ -51,6 +52,8 @@ public class DashboardTest {
         LiveFragment live = dashboard.liveFragmentInstance;
         assertTrue(live.heartRateText.getText().toString(), live.heartRateText.getText().toString().matches("7[3-7]bpm"));
         assertTrue("frames drawn", live.series0.getItemCount() > 0);
+        assertEquals(View.VISIBLE, live.getView().getVisibility());
+        assertTrue(live.chartView.getHeight() > 0);
     }
 
     @Test
