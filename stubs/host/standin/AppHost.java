@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallatec.ecgproject.R;
+import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.activities.MainActivity;
 import com.dallatec.ecgproject.services.MessengerService;
 import com.dallatec.ecgproject.services.SyncManager;
@@ -110,6 +111,13 @@ public class AppHost implements AutoCloseable {
                 serviceController.get().onBind(intent));
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         return activityController.get();
+    }
+
+    /** Starts as a returning user: the device chosen before and the packet id set. */
+    public MainActivity startPaired() {
+        Storage.setMacAddress(app, DEVICE_ADDRESS);
+        Storage.setUserId(app, "ABCDEF123456");
+        return start();
     }
 
     public MainActivity activity() {

@@ -116,7 +116,7 @@ public class MessengerService extends Service {
 
     // what the device reported
     private int batteryMv = 0;
-    private String firmware = "", pcbVersionStr = "", internalMac = "";
+    private String firmware = "", internalMac = "";
     private FWConfigData fwConfig;
 
     // live signal
@@ -513,7 +513,7 @@ public class MessengerService extends Service {
             firmware = new String(value, StandardCharsets.US_ASCII).trim();
             broadcast(new Intent(ACTION_FIRMWARE_REV_VALUE).putExtra("FIRMWARE_VALUE", firmware));
         } else if (HARDWARE_REVISION.equals(uuid)) {
-            pcbVersionStr = new String(value, StandardCharsets.US_ASCII).trim();
+            String pcbVersionStr = new String(value, StandardCharsets.US_ASCII).trim();
             LibConfig.setPCBVersion(LibConfig.convertPCBstrToType(pcbVersionStr));
             broadcast(new Intent(ACTION_PCB_VERSION_VALUE).putExtra("PCB_VERSION_VALUE", pcbVersionStr));
         } else if (FIRMWARE_CONFIG.equals(uuid)) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dallatec.ecgproject.R;
-import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.services.Traces;
 import com.dallatec.ecgproject.utility.Config;
 import com.dallatec.ecgproject.utility.HRDatabase;
@@ -34,9 +33,7 @@ public class PocketRecordingTest {
     @Test
     public void recordingEndsInTheSaveDialogAndItsPdfIsOfferedToAViewer() throws Exception {
         try (AppHost host = new AppHost(Traces.ecg(75, 32))) {
-            Storage.setMacAddress(host.app, AppHost.DEVICE_ADDRESS);
-            Storage.setUserId(host.app, "ABCDEF123456");
-            MainActivity activity = host.start();
+            MainActivity activity = host.startPaired();
             assertTrue("save dialog", host.runUntil(Duration.ofSeconds(70), () -> saveDialog() != null));
             assertEquals(1, MainDatabase.getAllCount(host.app));
 

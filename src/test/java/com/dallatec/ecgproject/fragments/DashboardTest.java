@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
-import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.services.Traces;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.kc.heartlogic.LibConfig;
@@ -34,9 +33,7 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(Traces.ecg(75, 32));
-        Storage.setMacAddress(host.app, AppHost.DEVICE_ADDRESS);
-        Storage.setUserId(host.app, "ABCDEF123456");
-        host.start();
+        host.startPaired();
     }
 
     @After

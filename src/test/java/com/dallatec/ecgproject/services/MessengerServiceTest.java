@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
-import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.fragments.DashboardFragment;
 import com.dallatec.ecgproject.models.DBModel;
 import com.dallatec.ecgproject.models.RowPacketModel;
@@ -38,9 +37,7 @@ public class MessengerServiceTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost(trace);
-        Storage.setMacAddress(host.app, AppHost.DEVICE_ADDRESS);
-        Storage.setUserId(host.app, "ABCDEF123456");
-        host.start();
+        host.startPaired();
     }
 
     @After
