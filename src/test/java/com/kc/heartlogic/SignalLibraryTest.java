@@ -61,17 +61,23 @@ public class SignalLibraryTest {
     }
 
     @Test
-    public void panTompkinsFindsTheBeatsAndHeartRateAtTwoRates() {
-        for (int bpm : new int[]{60, 110}) {
+    public void panTompkinsFindsTheBeatsAndHeartRateAtTwoRatesCleanAndWithNoiseAndWander() {
+        for (int bpm : new int[]{58, 110}) for (boolean noisy : new boolean[]{false, true}) {
             List<Integer> truth = new ArrayList<>();
-            ResultInfo result = new PanTompkins(FS).runOnMVsamples(boxed(ecg(bpm, 20, truth)));
-            assertEquals("hr at " + bpm, bpm, result.hr, 2);
+            float[] x = ecg(bpm, 30, truth);
+            Random random = new Random(bpm);
+            // noise of sd 0.02 mV and a 0.1 mV breathing wander at 0.25 Hz
+            for (int i = 0; noisy && i < x.length; i++)
+                x[i] += (float) (0.02 * random.nextGaussian() + 0.1 * Math.sin(2 * Math.PI * 0.25 * i / FS));
+            ResultInfo result = new PanTompkins(FS).runOnMVsamples(boxed(x));
+            String trace = bpm + " bpm" + (noisy ? " noisy" : "");
+            assertEquals("hr at " + trace, bpm, result.hr, 2);
             for (int r : truth) {
                 int nearest = Integer.MAX_VALUE;
                 for (int peak : result.rPeaks) nearest = Math.min(nearest, Math.abs(r - peak));
-                assertTrue("R at " + r + ": nearest peak " + nearest + " samples off", nearest <= 6);
+                assertTrue(trace + ", R at " + r + ": nearest peak " + nearest + " samples off", nearest <= 6);
             }
-            assertTrue("extra peaks at " + bpm, result.rPeaks.size() <= truth.size() + 1);
+            assertTrue("extra peaks at " + trace, result.rPeaks.size() <= truth.size() + 1);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.kc.heartlogic.PanTompkins;
 
 import com.kc.heartlogic.ArrayListHelper;
+import com.kc.heartlogic.LibConfig;
 import com.kc.heartlogic.LibExHandler;
 
 import java.util.ArrayList;
@@ -33,9 +34,11 @@ public class PanTompkins {
      */
     public ResultInfo runOnMVsamples(Float[] samples) {
         ResultInfo info = new ResultInfo();
+        // PanTompkinsMethod's thresholds are in ADC counts, as calcHR hands them in: the millivolts
+        // go back into counts at the 11 mV full scale of the PCB 9 and 8ed boards
         double[] ecg = new double[samples.length];
         for (int i = 0; i < ecg.length; i++)
-            ecg[i] = samples[i];
+            ecg[i] = samples[i] * LibConfig.FULL_BITS_ECG_SAMPLE / 11.0;
 
         double[] filtered = bandPass(ecg);
         ArrayList<Double> filteredList = new ArrayList<>();
