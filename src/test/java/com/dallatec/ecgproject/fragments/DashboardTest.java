@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.services.Traces;
@@ -42,7 +44,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void liveChartReceivesFramesAndShowsTheHeartRate() {
+    public void liveChartReceivesFramesAndShowsTheHeartRateAndItsFullScreenCopyHidesTheDashboard() {
         assertTrue(host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
         host.run(Duration.ofSeconds(12));
         DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
@@ -51,6 +53,12 @@ public class DashboardTest {
         assertTrue("frames drawn", live.series0.getItemCount() > 0);
         assertEquals(View.VISIBLE, live.getView().getVisibility());
         assertTrue(live.chartView.getHeight() > 0);
+
+        host.activity().fullscreenLive();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fullscreen = host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment);
+        assertTrue(fullscreen instanceof LiveFragment);
+        MainScreensTest.assertOpaque(fullscreen.getView());
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 
@@ -77,12 +79,15 @@ public class MainScreensTest {
     }
 
     @Test
-    public void howToPagesOpen() {
+    public void howToPagesOpenAndHideTheCardsBeneath() {
         View howTos = tab(R.id.menu_howtouse).getView();
+        TextView title = (TextView) ((ViewGroup) howTos.findViewById(R.id.cvSettingUp)).getChildAt(0);
+        assertEquals(host.activity().getString(R.string.howtos_card_settingup), title.getText().toString());
         howTos.findViewById(R.id.cvSettingUp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment page = host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment);
         assertTrue(page instanceof HowTosSettingUpFragment);
+        assertOpaque(page.getView());
         TextView step6 = page.getView().findViewById(R.id.tvStep6);
         Spanned text = (Spanned) step6.getText();
         assertEquals(2, text.getSpans(0, text.length(), ImageSpan.class).length);
@@ -90,10 +95,18 @@ public class MainScreensTest {
         host.activity().getSupportFragmentManager().popBackStackImmediate();
         howTos.findViewById(R.id.cvTakeECG).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment) instanceof HowTosTakeECGFragment);
+        page = host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment);
+        assertTrue(page instanceof HowTosTakeECGFragment);
+        assertOpaque(page.getView());
 
         howTos.findViewById(R.id.cvFaq).performClick();
         Intent web = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(host.activity().getString(R.string.PocketFaqWebAddress), web.getDataString());
+    }
+
+    /** A page placed over another screen has a background of its own that nothing shows through. */
+    static void assertOpaque(View page) {
+        assertTrue(page.getBackground() instanceof ColorDrawable);
+        assertEquals(255, ((ColorDrawable) page.getBackground()).getAlpha());
     }
 }
