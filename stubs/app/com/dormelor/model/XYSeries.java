@@ -1,6 +1,6 @@
 /*
- * Stand-in for the chart library's XYSeries (the library is not served): a titled list of
- * (x, y) points, added in increasing x.
+ * Stand-in for the chart library's XYSeries (the library is not served): a list of (x, y)
+ * points, added in increasing x; the title is not drawn.
  */
 package com.dormelor.model;
 
@@ -10,16 +10,10 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class XYSeries implements Serializable {
-    private final String title;
     private final ArrayList<Double> xs = new ArrayList<>();
     private final ArrayList<Double> ys = new ArrayList<>();
 
     public XYSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized void add(double x, double y) {

@@ -20,10 +20,6 @@ public class BatteryMeter extends View {
         super(context, attrs);
     }
 
-    public Integer getChargeLevel() {
-        return chargeLevel;
-    }
-
     public void setChargeLevel(Integer chargeLevel) {
         this.chargeLevel = chargeLevel;
         invalidate();

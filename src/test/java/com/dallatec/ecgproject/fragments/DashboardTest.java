@@ -81,6 +81,20 @@ public class DashboardTest {
     }
 
     @Test
+    public void untouchedElectrodesShowAPoorSignalAndHoldTheRecordingBack() {
+        host.device.setTouching(false);
+        assertTrue(host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
+        host.run(Duration.ofSeconds(6));
+        DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
+        assertEquals(host.activity().getString(R.string.PoorSignal), dashboard.tvPocketSignalStatus.getText().toString());
+        assertEquals(0, dashboard.prgPercent.getProgress());
+
+        host.device.setTouching(true);
+        host.run(Duration.ofSeconds(5)); // stable for 3 s, then recording
+        assertTrue(dashboard.prgPercent.getProgress() > 0);
+    }
+
+    @Test
     public void waitForAStableSignalCountsWholeSecondsUp() {
         DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
         dashboard.showWait4StableSignal(2500L);
