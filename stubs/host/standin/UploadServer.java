@@ -1,22 +1,31 @@
 /*
- * Stand-in for the upload server: a TCP server on a loopback port that reads what SyncManager
+ * Stand-in for the upload server: a TLS server on a loopback port that reads what SyncManager
  * writes, splits it into packets by their own length fields (the layout of
  * utility/PacketFunctions.makePacketFromData), keeps each packet, and prints each one's packet
- * id, time and sample count.
+ * id, time and sample count. Its certificate (for 127.0.0.1, made once by the JDK's keytool in
+ * target/) is the only one the host's default TLS context trusts.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class UploadServer implements AutoCloseable {
     public static class Packet {
@@ -37,7 +46,9 @@ public class UploadServer implements AutoCloseable {
     private final ServerSocket server;
 
     public UploadServer() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        SSLContext tls = tls();
+        SSLContext.setDefault(tls);
+        server = tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -52,6 +63,31 @@ public class UploadServer implements AutoCloseable {
         }, "upload-server");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    private static SSLContext tls() throws IOException {
+        File store = new File("target/upload-server.p12");
+        char[] password = "standin".toCharArray();
+        try {
+            if (!store.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-alias", "upload", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start().waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {

@@ -80,17 +80,19 @@ public class AlphaChannelBuffer {
         // 0x320 = 800, always in 0..4095.
         int currentSampleNumber = ((value[0] & (byte)0x0F) << 8 ) + UtilityFunctions.CastByteToInt(value[1]);
 
-        // The first packet on a channel counts as diff 1, so no loss is filled.
+        // The first packet on a channel counts as diff 1, so no loss is filled. The samples lost
+        // are one fewer than the diff: the next packet starts right after the last index.
         int samplesDiff = (getBufferObj(cur).lastPacket_lastReceivedSampleIndex == null ? 1 : currentSampleNumber - getBufferObj(cur).lastPacket_lastReceivedSampleIndex);
-        int samplesLossCounted = samplesDiff;
+        int samplesLossCounted = samplesDiff - 1;
         // lastPacket_sampleNumber and lastPacket_lastReceivedSampleIndex are set together, so it
         // is non-null here. A negative diff with an older start above the current one is a counter
-        // rollover, e.g. last 4090, current 5 gives -4085 + 4095 = 10. Any other negative diff
-        // skips the fill and still shows the packet.
+        // rollover, e.g. last 4090, current 5 gives -4085 - 1 + 4096 = 10 (4091..4095, 0..4). Any
+        // other negative diff skips the fill and still shows the packet, but for a repeat of the
+        // last packet.
         if ((samplesDiff < 0) && (getBufferObj(cur).lastPacket_sampleNumber > currentSampleNumber)){
             //this means there was an overflow in currentSampleNumber.
-            samplesLossCounted += 4095;
-        } else if (samplesDiff == 0) {
+            samplesLossCounted += 4096;
+        } else if (samplesDiff == 0 || (samplesDiff < 0 && getBufferObj(cur).lastPacket_sampleNumber == currentSampleNumber)) {
             //Duplicate packet received.
             new StringBuilder().append("DUPLICATE packet - SN: ").append(currentSampleNumber);
             return null;
@@ -100,7 +102,7 @@ public class AlphaChannelBuffer {
         ArrayList<int[]> dataToShow = new ArrayList<>();
         // A gap fills samplesLossCounted placeholder samples of 40. They go into the buffer and
         // also become a row of their own, placed before the real samples.
-        if (samplesLossCounted>1){
+        if (samplesLossCounted>0){
             int[] fakePacket = new int[samplesLossCounted + 2];
             // Every row has the layout [128, channel ordinal, samples...].
             fakePacket[0] = 128;

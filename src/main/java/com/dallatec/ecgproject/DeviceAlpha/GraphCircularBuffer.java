@@ -68,7 +68,7 @@ public class GraphCircularBuffer {
                     }
                 }
             } else {
-                for (int i = (dataPlotTempValues.length - 2); i >= 0; i--){
+                for (int i = (sizePlot - 2); i >= 0; i--){
 
                     if (HeartRateSensor.checkSampleIsInFakePacket(dataPlotTempValues, i, 1)){
                         dataPlotTempValues[i] = dataPlotTempValues[i+1];

@@ -30,6 +30,8 @@ public class AUCanalysis {
         // The step is negative, one hundredth of the range, so thresholds walk down from max to
         // min. For example, min 0 and max 10 give a step of -0.1.
         step=-(maxPrediction-minPrediction)/100;
+        // Equal scores give a zero step; any step then ends the sweep after the first threshold.
+        if (step==0) step=-1;
 
 
         ArrayList<Float> TPR=new ArrayList<Float>();
@@ -106,7 +108,7 @@ public class AUCanalysis {
         // Float.MIN_VALUE is the smallest positive float, so scores of 0 or NaN are never chosen.
         // If no score beats it, THi stays -1 and the get calls below throw.
         int THi = -1;
-        for (int i=0; i<coordinateCounter; i++ )  {
+        for (int i=0; i<=coordinateCounter; i++ )  {
             float fd=Math.min(Recall.get(i),Precision.get(i)*priorDistribution);
             // The strict comparison keeps the earliest entry on ties, which is the highest upper
             // threshold.
@@ -129,7 +131,7 @@ public class AUCanalysis {
 
         TH = Float.MIN_VALUE;
         THi = -1;
-        for (int i=0; i<coordinateCounter; i++ )  {
+        for (int i=0; i<=coordinateCounter; i++ )  {
             float fd;
             fd=Math.min(TPR.get(i),1-FPR.get(i));
             if (TH<fd) {

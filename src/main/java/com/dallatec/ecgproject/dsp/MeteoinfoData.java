@@ -16,7 +16,7 @@ public  class MeteoinfoData {
         double dy = 0;
         int cntP=0;
         for (int i=0; i<x.size()-1; i++) {
-            if (Double.isNaN(x.get(i))) {
+            if (Double.isNaN(x.get(i)) || Double.isNaN(x.get(i + 1))) {
                  continue;
             }
             dy = y.get(i + 1) - y.get(i);

@@ -105,7 +105,7 @@ public class NonECGDetector {
             }
 
                 int wBand1=(int) Math.max(0,i- halfWsampleCount);
-                int wBand2=(int) Math.min(signal.length-1,i+ halfWsampleCount +1);
+                int wBand2=(int) Math.min(signal.length,i+ halfWsampleCount +1);
                 float[] currentWindow=ArrayUtils.subarray(signal,wBand1, wBand2);
                 float windowAvg=ArrayListHelper.avg(currentWindow);
 
@@ -232,7 +232,7 @@ public class NonECGDetector {
         for (int i=0; i<detectorsName.length; i++ ) {  //(*)for now execute all detection (it's still reasonable runtime per open
             if (detectorsName[i].length()==0) continue ;
             if (ArrayUtils.indexOf(active_detectors,detectorsName[i]) == -1) continue;
-            int detectorIdx=ArrayUtils.indexOf(hardCodeTHR_detectors,detectorsName);
+            int detectorIdx=ArrayUtils.indexOf(hardCodeTHR_detectors,detectorsName[i]);
 
                     if (predictByDefiniteTHRs && detectorIdx==-1) continue;
                     if (labelArray.length==0) continue;
@@ -246,8 +246,8 @@ public class NonECGDetector {
                     float rightOppThreshold, leftOppThreshold;
 
                     if (detectorIdx>-1){
-                        rightOppThreshold =hardCodeTHRs[detectorIdx][2];
-                        leftOppThreshold = hardCodeTHRs[detectorIdx][1];
+                        rightOppThreshold =hardCodeTHRs[detectorIdx][1];
+                        leftOppThreshold = hardCodeTHRs[detectorIdx][0];
 
                     }
                     else{

@@ -17,7 +17,7 @@ public class HRCalcThread {
     Thread thHRCalc;
     private Context context;
     private static HRCalcThread instance = null;
-    boolean hasStopped = false;
+    volatile boolean hasStopped = false;
 
     public static
     HRCalcThread getInstance(Context tcontext) {
@@ -98,8 +98,10 @@ public class HRCalcThread {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
 
-                    // Buffer drained; the next addToBuffer call starts a new thread
+                    // Buffer drained; the next addToBuffer call starts a new thread, and one
+                    // added before it could see the stop is taken here
                     hasStopped = true;
+                    if (thHRCalcBuffer.size() > 0) run();
                 }
             });
             hasStopped = false;

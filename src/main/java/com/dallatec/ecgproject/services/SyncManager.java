@@ -24,6 +24,10 @@ import java.net.Socket;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class SyncManager {
 
     public static SyncManager instance;  // Singleton
@@ -103,7 +107,9 @@ public class SyncManager {
                     // Send One row at a time
                     for (int i=0; i<unsentDt.size(); i++)
                     {
-                        if(ShouldStop || !NetUtil.isNetworkConnected(tContext)){
+                        if(ShouldStop)
+                            break;
+                        if(!NetUtil.isNetworkConnected(tContext)){
                             Notification.showNotificationForPush(tContext,
                                     new Intent(tContext, MainActivity.class),
                                     Notification.NOTIF_ID.UploadToServer,
@@ -188,7 +194,13 @@ CloseSocket();
     private boolean renewSocket()
     {
         try {
-            socket = new Socket(ServerIP, ServerPort);
+            CloseSocket();
+            // TLS, with the server's certificate and host name checked
+            SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(ServerIP, ServerPort);
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
+            socket = sslSocket;
             socket.setKeepAlive(true);
             socket.setSoTimeout(0);
             socket.setTcpNoDelay(true);
