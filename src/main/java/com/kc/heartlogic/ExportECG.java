@@ -292,7 +292,8 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer> {
                         tempBitmapList.add(resultBitmap);
                     }
                     start = pageEnd.getValue()  + 1;
-                    pageNum++;
+                    // a page that drew nothing is laid out again
+                    if (resultBitmap != null) pageNum++;
                 }
                 outputBitmapList.addAll(tempBitmapList);
             }
@@ -539,13 +540,13 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer> {
                 float minval = minMax[0];
                 float maxval = minMax[1];
 
-                float hei = (maxval - minval) * unitMVpx;
-                // A row taller than the whole grid can never fit, so its lowest and highest
-                // samples are overwritten with the 40 marker in the caller's array and the page
-                // returns early. The caller resumes from pageEnd + 1, so the same samples are laid
+                float hei = (maxval - minval) * unitMVpx * scaleLevel;
+                // A row taller than the whole grid, with the gap above it, can never fit, so its
+                // lowest and highest samples are overwritten with the 40 marker in the caller's
+                // array and the page returns early. The caller resumes from pageEnd + 1, so the same samples are laid
                 // out again without those extremes, repeating until the row fits. Null is returned
                 // only when nothing was drawn on this page since entry.
-                if(hei > gridHpx){
+                if(hei + spaceBetweenEcgTraces > gridHpx){
                     int minIdx = ArrayUtils.indexOf(segmentArray, minval);
                     int maxIdx = ArrayUtils.indexOf(segmentArray, maxval);
                     ecg[minIdx+i] = 40;
@@ -567,12 +568,12 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer> {
                     ecgPath.reset();
                     // The row baseline corresponds to the row minimum, and larger values go
                     // upward. With a minimum of -0.5 and a sample of 1.0, the point sits 1.5 mV ×
-                    // 10 mm = 15 mm above the baseline.
-                    ecgPath.moveTo(lineStartPosX, lineStartPosY - ((ecg[i] - minval) * unitMVpx));
+                    // 10 mm × scaleLevel above the baseline, as the calibration pulse.
+                    ecgPath.moveTo(lineStartPosX, lineStartPosY - ((ecg[i] - minval) * unitMVpx * scaleLevel));
                     boolean moveToNextPosition = false;
                     for (int k = i; k < e; k++) {
                         pageEnd.setValue(k);
-                        final float pixelValueY = lineStartPosY - ((ecg[k] - minval) * unitMVpx);
+                        final float pixelValueY = lineStartPosY - ((ecg[k] - minval) * unitMVpx * scaleLevel);
                         final float pixelValueX = lineStartPosX + (EcgSampleWIdthPx * (k - i));
                         final PointF lastPointedPoint = new PointF(pixelValueX, pixelValueY);
                         // A marker sample breaks the trace: the path so far is drawn, and the next
@@ -597,6 +598,8 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer> {
                                 if (idx >= 0 && idx < RPeaks.length) {
                                     if (RPeaks[idx] == 1) {
                                         paintDot.setColor(Color.BLUE);
+                                        paintDot.setPathEffect(null); // a tag circle may have changed it
+                                        paintDot.setStrokeWidth(20);
                                         c.drawPoint(lastPointedPoint.x, lastPointedPoint.y, paintDot);
                                     }
                                 }

@@ -8,7 +8,7 @@ public class LibExHandler {
 
 	private static ArrayList<LibExHandlerData> libExHandlerData;
 	
-	public static void addExData(String tag, Exception ex, String messageStr){
+	public static synchronized void addExData(String tag, Exception ex, String messageStr){
 		if (libExHandlerData == null)
 			libExHandlerData = new ArrayList<LibExHandlerData>();
 		

@@ -114,7 +114,7 @@ public class Utils {
 
     public static float roundToPrecision(double in, int precision) {
         double scale = (int)Math.pow(10, precision);
-        return (float)((in * scale) / scale);
+        return (float)(Math.round(in * scale) / scale);
     }
 
     static boolean USE_NETPOOL = false;

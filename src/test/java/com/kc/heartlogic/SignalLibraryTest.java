@@ -81,6 +81,30 @@ public class SignalLibraryTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void panTompkinsStartsAfterAFlatLeadInAndRatesTwoBeats() {
+        float[] x = ecg(75, 12, null);
+        java.util.Arrays.fill(x, 0, 2 * FS, 0.3f); // leads off
+        assertEquals(75, new PanTompkins(FS).runOnMVsamples(boxed(x)).hr, 2);
+        // calcHR skips the first 7 s: beats at 1 to 9 s leave two, at 8 and 9 s
+        float[] nine = ecg(60, 10, null);
+        int[] counts = new int[nine.length];
+        for (int i = 0; i < counts.length; i++) counts[i] = Math.round(nine[i] * LibConfig.FULL_BITS_ECG_SAMPLE / 11);
+        assertEquals(60, PanTompkins.calcHR(counts), 2);
+    }
+
+    @Test(timeout = 120000)
+    public void exportLaysOutARowThatFitsOnlyWithoutItsGap() {
+        // 23 mV peak to peak: 230 mm of the 240 mm grid, 245 mm with the 15 mm gap above the row
+        float[] x = ecg(75, 20, null);
+        x[100] = 23f;
+        ExportECG exporter = new ExportECG(org.robolectric.RuntimeEnvironment.getApplication(), "", "t", "", "", 0, 75, "", "", "",
+                null, "", "", "", LibConfig.PCB_VERSION_TYPES.values()[0], 1f, 25, false, false, null, null);
+        ArrayList<Float[]> strips = new ArrayList<>();
+        strips.add(boxed(x));
+        assertTrue(exporter.export(new ExportECGParams(strips)).length > 0);
+    }
+
     @Test
     public void everySmootherKeepsLengthAndLeadingFillersAndLowersNoise() {
         float[] clean = ecg(75, 12, null);
@@ -123,13 +147,22 @@ public class SignalLibraryTest {
         double before = rms(boxed(wandering), clean, 0, clean.length);
         double after = rms(out, clean, 0, clean.length);
         assertTrue(after + " vs " + before, after < before / 4);
+        // ADC counts as Integers come back as Integers
+        Integer[] counts = new Integer[wandering.length];
+        for (int i = 0; i < counts.length; i++) counts[i] = 2048 + Math.round(wandering[i] * 200);
+        assertEquals(counts.length, new AdaptiveMedianFilter<Integer>().apply(counts, FS, rPeaks, null).length);
     }
 
     @Test
-    public void movingAverageAndInvertOnAShortTrace() {
+    public void movingAverageInvertAndRoundingOnShortInput() {
         Float[] ramp = {1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f, 10f};
-        assertArrayEquals(new Float[]{1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9.5f, 10f}, MovingAverage.exec(ramp, 5, 0.001f));
+        // centred means keep a ramp, at both ends too
+        assertArrayEquals(ramp, MovingAverage.exec(ramp, 5, 0.001f));
+        // an unreadable sample (40) is left out of its neighbours' means
+        Float[] means = MovingAverage.exec(new Float[]{1f, 2f, 3f, 40f, 5f, 6f, 7f, 8f}, 3, 0.001f);
+        assertArrayEquals(new Float[]{1f, 2f, 2.5f, 40f, 5.5f, 6f, 7f, 8f}, means);
         assertArrayEquals(new Float[]{1f, 2f, 3f, 4f, 40f, 6f}, MovingAverage.exec(new Float[]{1f, 2f, 3f, 4f, 40f, 6f}, 1, 0.001f));
         assertArrayEquals(new Float[]{300f, 200f, 40f, 100f}, Invert.Run(new Float[]{100f, 200f, 40f, 300f}));
+        assertEquals(1.24f, Utils.roundToPrecision(1.23756, 2), 0);
     }
 }

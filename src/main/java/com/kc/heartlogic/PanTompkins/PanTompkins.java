@@ -282,7 +282,7 @@ public class PanTompkins {
         while ((SPKIF <= window_early_limit || window_later_limit <= THR_SIG1) && searchIndex < init_ecg_f_max.size()) {
             SPKIF = ArrayListHelper.maxOf(init_ecg_f_max, searchIndex);
             THR_SIG1 = SPKIF * 1.0 / 3.0;
-            searchIndex = ArrayListHelper.indexOf(init_ecg_f_max, THR_SIG1, searchIndex) + 1;
+            searchIndex = ArrayListHelper.indexOf(init_ecg_f_max, SPKIF, searchIndex) + 1;
         }
 
         double NOISE_LEV1 = ArrayListHelper.avg(init_ecg_f_max) / 2.0F;
@@ -507,7 +507,7 @@ public class PanTompkins {
         }
         ArrayList<Integer> BPM = new ArrayList<>();
 
-        for (int i = 0; i < RR.size() - 1; i++) {
+        for (int i = 0; i < RR.size(); i++) {
 
             // Samples per minute divided by RR, truncated. An RR of 160 gives 75 bpm, and an RR of
             // 170 gives 70.

@@ -121,12 +121,10 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             // Needs a non-empty input; otherwise get(0) throws.
             Number[] result = (Number[]) Array.newInstance(finalResult.get(0).getClass(), finalResult.size());
 
+            // Values are stored as the input's own type, Integer or Float.
             for (int i = 0; i < finalResult.size(); i++) {
-                if (input[i].floatValue() == 40f) {
-                    result[i] = 40f;
-                } else {
-                    result[i] = avg.floatValue() + finalResult.get(i).floatValue();
-                }
+                float value = (input[i].floatValue() == 40f) ? 40f : avg.floatValue() + finalResult.get(i).floatValue();
+                result[i] = (input[0].getClass() == Integer.class) ? (T) Integer.valueOf((int) value) : (T) Float.valueOf(value);
 
             }
 
@@ -158,11 +156,8 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
         Number[] result = (Number[]) Array.newInstance(input[0].getClass(), input.length);
 
         for (int i=0; i<input.length;i++) {
-            if (input[i].floatValue() == 40f) {
-                result[i] =  40f;
-            } else {
-                result[i] = offset.floatValue() + (avg.floatValue() + input[i].floatValue());
-            }
+            float value = (input[i].floatValue() == 40f) ? 40f : offset.floatValue() + (avg.floatValue() + input[i].floatValue());
+            result[i] = (input[0].getClass() == Integer.class) ? (T) Integer.valueOf((int) value) : (T) Float.valueOf(value);
 
         }
 
@@ -367,7 +362,8 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
     {
         Number[] y = (Number[]) Array.newInstance(list.get(0).getClass(), list.size());
         for (int i = 0; i < list.size(); i++) {
-            y[i] = num.floatValue() + list.get(i).floatValue();
+            float value = num.floatValue() + list.get(i).floatValue();
+            y[i] = (list.get(0).getClass() == Integer.class) ? (T) Integer.valueOf((int) value) : (T) Float.valueOf(value);
         }
         return (T[])y;
     }

@@ -146,9 +146,9 @@ public class MovingAverage {
                         return avg;
                     } else {
                         // Without staircases, the readable-only mean is the moving average of the
-                        // values (0 where unreadable) divided by the moving average of a 1/0 mask.
-                        // Neither array contains 40, so each recursive call takes another branch
-                        // and recursion stops after one level.
+                        // values (0 where unreadable) divided by the moving average of a 1/0 mask,
+                        // both over the same centred windows. The values contain no 40, so the
+                        // recursive call takes another branch and recursion stops after one level.
                         Float[] numerator = new Float[samples.length];
                         Float[] denominator = new Float[samples.length];
                         for (int i = 0; i < samples.length; i++) {
@@ -157,7 +157,15 @@ public class MovingAverage {
                         }
 
                         Float[] numeratorMovingAverage = exec(numerator, windowSize, smallTolerance);
-                        Float[] denominatorMovingAverage = exec(denominator, windowSize, smallTolerance);
+                        // the mask has runs, so it is averaged here over the windows of the plain
+                        // path: oddWindowSize samples, cut evenly at both ends
+                        Float[] denominatorMovingAverage = new Float[samples.length];
+                        for (int i = 0; i < samples.length; i++) {
+                            int half = Math.min((oddWindowSize - 1) / 2, Math.min(i, samples.length - 1 - i));
+                            denominatorMovingAverage[i] = 0f;
+                            for (int k = i - half; k <= i + half; k++)
+                                denominatorMovingAverage[i] += denominator[k] / (2 * half + 1);
+                        }
                         Float[] result = new Float[samples.length];
 
                         for (int i = 0; i < Math.min(numeratorMovingAverage.length, denominatorMovingAverage.length); i++) {
@@ -212,10 +220,9 @@ public class MovingAverage {
                     for (i = samples.length - 1; i >= samples.length - oddWindowSize + 3 - 1; i--) {
                         endSum += samples[i];
 
-                        // Java's % keeps the sign, so once removeIndexStart goes negative the
-                        // parity test fails. Window 5 therefore adds the means of the last 1 and
-                        // last 2 samples, and window 7 the last 1, 2 and 3.
-                        if (removeIndexStart % 2 == (halfWindowSize) % 2) {
+                        // As at the beginning, centred means of the last 1, 3, 5, ... samples:
+                        // window 5 adds the means of the last 1 and last 3 samples.
+                        if (removeCount % 2 == 0) {
                             end.add((float) (endSum / (removeCount + 1)));
                         }
                         removeCount++;
