@@ -613,6 +613,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        readDeviceInfoHandler.removeCallbacks(readDeviceInfoRunnable);
 
         // The cache is kept across configuration changes; the export folder below is emptied on
         // every destroy, rotation included.
@@ -1392,6 +1393,7 @@ public class MainActivity extends AppCompatActivity implements
             mServiceConnected = false;
             // Cleared so the device info polling restarts after the next bind.
             timerHasStarted = false;
+            readDeviceInfoHandler.removeCallbacks(readDeviceInfoRunnable);
         }
 
         @Override
@@ -1473,6 +1475,7 @@ public class MainActivity extends AppCompatActivity implements
                 G.setFirmwareConfig(null);
                 G.setDeviceInternalMacAddressValue("");
                 timerHasStarted = false;
+                readDeviceInfoHandler.removeCallbacks(readDeviceInfoRunnable); // the next connection starts it anew
                 if (homeFragInstance != null && LibConfig.DeviceIsPocket()) homeFragInstance.doPauseRecording(true);
             } else if (MessengerService.ACTION_GATT_CONNECTED.equals(action)) {
                 new StringBuilder().append(TAG).append("- ACTION_GATT_CONNECTED");

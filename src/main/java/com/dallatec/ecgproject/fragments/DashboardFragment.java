@@ -430,8 +430,8 @@ public class DashboardFragment extends Fragment {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         Log.e(TAG, "scanEnded called 01  scannerIsRunning:" + scannerIsRunning);
                         if (getContext() != null && scannerIsRunning) {
-                            scanEnded(context);
                             scannerIsRunning = false;
+                            scanEnded(context);
                         }
                     }
                 }
@@ -503,8 +503,8 @@ public class DashboardFragment extends Fragment {
 
     /**
      * API 21+ scan. A start while a scan runs is ignored. scanEnded runs only while
-     * scannerIsRunning is true and the flag is cleared right after, so whichever ends the scan
-     * first (the 6000 ms timeout or the early stop) calls it.
+     * scannerIsRunning is true and the flag is cleared right before, so whichever ends the scan
+     * first (the 6000 ms timeout or the early stop) calls it, and it may start a new scan.
      */
     private void scanLeDevice21(final Context context, final boolean start) {
         if (start && scannerIsRunning)
@@ -580,6 +580,8 @@ public class DashboardFragment extends Fragment {
             };
 
             if (start) {
+                // the timeout of an earlier scan does not end this one
+                btHandler.removeCallbacksAndMessages(null);
                 btHandler.postDelayed(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
@@ -589,8 +591,9 @@ public class DashboardFragment extends Fragment {
                                 mLEScanner.stopScan(mScanCallback);
                             Log.e(TAG_Front_BLEScanner, "scanEnded called 03  scannerIsRunning:" + scannerIsRunning);
                             if (getContext() != null && scannerIsRunning) {
-                                scanEnded(context);
+                                // cleared first, so that scanEnded can start a new scan
                                 scannerIsRunning = false;
+                                scanEnded(context);
                             }
                         }
                     }
@@ -625,8 +628,8 @@ public class DashboardFragment extends Fragment {
                             mLEScanner.stopScan(runningScanCallback);
                         Log.e(TAG_Front_BLEScanner, "scanEnded called 04  scannerIsRunning:" + scannerIsRunning);
                         if (scannerIsRunning) {
-                            scanEnded(context);
                             scannerIsRunning = false;
+                            scanEnded(context);
                         }
                     }
                 } catch (NullPointerException e) {
@@ -672,6 +675,13 @@ public class DashboardFragment extends Fragment {
         }
         if (((MainActivity) getActivity()).hasSignalForDraw() == false)
             mPocketBridge.sendPocketStopRecordCmd();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the re-check works on this view's widgets
+        mHandler.removeCallbacks(bluetoothRunnable);
     }
 
     public interface onDeviceChosen
@@ -877,13 +887,16 @@ public class DashboardFragment extends Fragment {
         // load mBluetoothAdapter here
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        // A fresh live graph child is added with each new view. The expand button and the
-        // recording flow call into it.
-        liveFragmentInstance = LiveFragment.newInstance(false);
+        // The live graph child is added once; a new view (after rotation or the back stack) takes
+        // the one the child manager kept. The expand button and the recording flow call into it.
         FragmentManager LiveFragmentmanager = getChildFragmentManager();
-        FragmentTransaction liveFragmenttransaction = LiveFragmentmanager.beginTransaction();
-        liveFragmenttransaction.add(R.id.live_container,liveFragmentInstance);
-        liveFragmenttransaction.commit();
+        liveFragmentInstance = (LiveFragment) LiveFragmentmanager.findFragmentById(R.id.live_container);
+        if (liveFragmentInstance == null) {
+            liveFragmentInstance = LiveFragment.newInstance(false);
+            FragmentTransaction liveFragmenttransaction = LiveFragmentmanager.beginTransaction();
+            liveFragmenttransaction.add(R.id.live_container,liveFragmentInstance);
+            liveFragmenttransaction.commit();
+        }
     }
 
     /**

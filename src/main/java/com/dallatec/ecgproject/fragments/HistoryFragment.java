@@ -273,7 +273,7 @@ public class HistoryFragment extends Fragment {
             if (Note != null && Note.trim().length() > 0) {
                 // The note is trimmed and cut to at most 20 characters for the file name.
                 Note = "_" + Note.trim().substring(0, Math.min(20, Note.trim().length()));
-            }
+            } else Note = "";
             pngFileName = "EKG_" + pngFileName + Note;
             ((MainActivity) getActivity()).exportToFile(pngFileName, minuteECGrecords.get(currentShownECGindex).getTime(), false, true);
         });
@@ -587,7 +587,7 @@ public class HistoryFragment extends Fragment {
         // pressed.
         System.arraycopy(currentSymptoms, 0, symptoms, 0, currentSymptoms.length);
         builder.setTitle(R.string.dlg_howFeel);
-        builder.setMultiChoiceItems(UtilityFunctions.getStringResIDValues(getContext(), UtilityFunctions.SYMPTOMS_LIST), currentSymptoms, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(UtilityFunctions.getStringResIDValues(getContext(), UtilityFunctions.SYMPTOMS_LIST), symptoms, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 symptoms[which] = isChecked;
@@ -825,6 +825,8 @@ public class HistoryFragment extends Fragment {
 
 
                 // ===========================================================
+                // a copy: the filters below must leave the loaded record as it is
+                samples = samples.clone();
                 for (int j = 0; j < samples.length; j++) {
                     samples[j] = samples[j];
                 }
@@ -1005,7 +1007,8 @@ public class HistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean calculated) {
             waitingDialog.dismiss();
-            Toast.makeText(getContext(), com.dallatec.ecgproject.utility.Utils.makeTextCompatibleWithAppType(getContext(), R.string.scheduleSendDataNotif), Toast.LENGTH_LONG).show();
+            if (calculated)
+                Toast.makeText(getContext(), com.dallatec.ecgproject.utility.Utils.makeTextCompatibleWithAppType(getContext(), R.string.scheduleSendDataNotif), Toast.LENGTH_LONG).show();
         }
 
         /**
@@ -1052,8 +1055,8 @@ public class HistoryFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
-                // Any failure is recorded and returns false. onPostExecute shows the scheduled
-                // toast either way.
+                // Any failure is recorded and returns false. onPostExecute then shows no
+                // scheduled toast.
                 return false;
             }
         }

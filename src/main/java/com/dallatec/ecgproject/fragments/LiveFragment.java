@@ -427,6 +427,8 @@ public class LiveFragment extends Fragment{
     }
 
     private void threadInit(){
+        // one draw thread: a restart while live replaces the running one
+        if (executorService != null) executorService.shutdown();
         executorService = Executors.newSingleThreadScheduledExecutor();
         // Ticks every 30 ms, which at 200 samples per second is about 6 samples per tick.
         executorService.scheduleAtFixedRate(new Runnable() {

@@ -256,10 +256,11 @@ public class ReSendFragment extends Fragment {
     CardView modeCard;
     TextView modeText;
     /**
-     * Index into UtilityFunctions.ACTIVITY_LIST; stays -1 until a row in the mode dialog is tapped.
+     * Index into UtilityFunctions.ACTIVITY_LIST; the dialog starts it at the checked row.
      */
     int selectedMode = -1;
     private void modeAlertDialog() {
+        selectedMode = Storage.getMode(getContext());
         AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
         ab.setTitle( R.string.dlg_chooseMode);
 

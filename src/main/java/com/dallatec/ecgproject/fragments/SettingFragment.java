@@ -989,10 +989,11 @@ public class SettingFragment extends Fragment {
                                 ex.printStackTrace();
                                 FirebaseCrashlytics.getInstance().recordException(ex);
                             } finally {
+                                final int created = cnt;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getContext(), "0 of " + allDTs.size() + " file created...", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), created + " of " + allDTs.size() + " file created...", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }

@@ -44,13 +44,18 @@ public class DashboardTest {
     }
 
     @Test
-    public void liveChartReceivesFramesAndShowsTheHeartRateAndItsFullScreenCopyHidesTheDashboard() {
+    public void liveChartReceivesFramesAndShowsTheHeartRateAndItsFullScreenCopyHidesTheDashboard() throws Exception {
         assertTrue(host.runUntil(Duration.ofSeconds(10), host.device::isConnected));
         host.run(Duration.ofSeconds(12));
         DashboardFragment dashboard = (DashboardFragment) host.activity().getSupportFragmentManager().findFragmentById(R.id.mainFragment);
         LiveFragment live = dashboard.liveFragmentInstance;
         assertTrue(live.heartRateText.getText().toString(), live.heartRateText.getText().toString().matches("7[3-7]bpm"));
-        assertTrue("frames drawn", live.series0.getItemCount() > 0);
+        // the draw thread runs in real time
+        assertTrue("frames drawn", host.waitFor(Duration.ofSeconds(5), () -> live.series0.getItemCount() > 0));
+        // playing again (the fit button) keeps one draw thread
+        java.util.concurrent.ScheduledExecutorService drawing = live.executorService;
+        live.playShow();
+        assertTrue(drawing.isShutdown());
         assertEquals(View.VISIBLE, live.getView().getVisibility());
         assertTrue(live.chartView.getHeight() > 0);
 
