@@ -2,8 +2,9 @@
  * Stand-in for the upload server: a TLS server on a loopback port that reads what SyncManager
  * writes, splits it into packets by their own length fields (the layout of
  * utility/PacketFunctions.makePacketFromData), keeps each packet, and prints each one's packet
- * id, time and sample count. Its certificate (for 127.0.0.1, made once by the JDK's keytool in
- * target/) is the only one the host's default TLS context trusts.
+ * id, time and sample count; a packet whose CRC does not match ends the connection. Its
+ * certificate (for 127.0.0.1, made once by the JDK's keytool in target/) is the only one the
+ * host's default TLS context trusts.
  */
 package standin;
 
@@ -129,7 +130,22 @@ public class UploadServer implements AutoCloseable {
         take(in, all, 4 + 6);                             // XTDI, MAC
         int fwLen = take(in, all, 1)[0] & 0xFF;
         take(in, all, fwLen + 2);                         // firmware, CRC
-        return new Packet(all.toByteArray(), id, Long.parseLong(timeHex.trim(), 16), signalLen / Math.max(1, sampleBytes));
+        byte[] bytes = all.toByteArray();
+        int crc = crc16Dnp(bytes, bytes.length - 2);
+        if ((bytes[bytes.length - 2] & 0xFF) != (crc & 0xFF) || (bytes[bytes.length - 1] & 0xFF) != crc >> 8)
+            throw new IOException("packet " + id + ": bad CRC");
+        return new Packet(bytes, id, Long.parseLong(timeHex.trim(), 16), signalLen / Math.max(1, sampleBytes));
+    }
+
+    /** CRC-16/DNP (reflected polynomial 0xA6BC, inverted), sent low byte first. */
+    static int crc16Dnp(byte[] b, int length) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= b[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++)
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA6BC : crc >>> 1;
+        }
+        return ~crc & 0xFFFF;
     }
 
     private static int shortBE(byte[] b) {

@@ -66,6 +66,10 @@ public class SQLiteDatabase {
         db.endTransaction();
     }
 
+    public void acquireReference() {
+        db.acquireReference();
+    }
+
     public void releaseReference() {
         db.releaseReference();
     }

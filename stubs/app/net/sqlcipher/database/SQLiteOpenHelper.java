@@ -29,19 +29,12 @@ public abstract class SQLiteOpenHelper {
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
-    /**
-     * Each handle holds a reference of its own, so that one caller's close() does not close the
-     * database under another thread.
-     */
+    /** The helper's one database, as SQLCipher's helper hands it out; close() closes it. */
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
-        android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
-        db.acquireReference();
-        return new SQLiteDatabase(db);
+        return new SQLiteDatabase(helper.getWritableDatabase());
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        android.database.sqlite.SQLiteDatabase db = helper.getReadableDatabase();
-        db.acquireReference();
-        return new SQLiteDatabase(db);
+        return new SQLiteDatabase(helper.getReadableDatabase());
     }
 }

@@ -63,7 +63,8 @@ public class DataLogger {
 						if(!logFolder.exists())
 							logFolder.mkdir();						
 						
-							//new file every 24 hrs
+							//new file every 24 hrs; the old file's streams are closed first
+							if (oswPatch != null) oswPatch.close();
 							loggerCreationTime = System.currentTimeMillis();
 							fileFullName = fileName + "_" + new SimpleDateFormat("yyMMdd_HHmmss", Locale.ENGLISH).format(new Date(loggerCreationTime)) + ".txt";
 							filePatch = new File(logFolder, fileFullName);

@@ -32,6 +32,24 @@ public class HRDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Each caller gets a reference of its own, so that its close() does not close the shared
+     * database under another thread.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    /**
      * Builds the shared helper lazily. If construction throws, instance stays null and null is
      * returned.
      */
@@ -67,13 +85,14 @@ public class HRDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldversion, int newversion) {
-        // Waits until no thread holds the database lock before altering the schema.
+        // Waits until no other thread holds the database lock before altering the schema; this
+        // thread holds it for the upgrade's own transaction.
         dbIsAvailable(db);
         try {
-            // Only a target of version 3 adds columns: from 1 both scale and battery, from any
-            // other version battery only. Targets 4 and 5 change nothing. Above 5 the table is
-            // dropped and recreated, losing all rows.
-            if (newversion == 3) {
+            // A version before 3 gets the columns it lacks: from 1 both scale and battery, from 2
+            // battery only. Versions 3 and 4 have both. Above 5 the table is dropped and
+            // recreated, losing all rows.
+            if (oldversion < 3) {
                 if (oldversion == 1) {
                     db.execSQL("ALTER TABLE " + "hr_table" + " ADD COLUMN " + "scale" + " INTEGER;");
                 }
@@ -385,7 +404,7 @@ public class HRDatabase extends SQLiteOpenHelper {
     private static void dbIsAvailable(SQLiteDatabase db) {
         long waitStartTime = System.currentTimeMillis();
 
-        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+        while (db.isDbLockedByOtherThreads()) {
             Logger.Log(null, TAG, "wait for unlock sqlite" + Utils.getDTStr(waitStartTime, true));
             try {
                 if (System.currentTimeMillis() - waitStartTime > (60 * 1000)) {

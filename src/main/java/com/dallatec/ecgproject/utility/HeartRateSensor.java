@@ -176,7 +176,7 @@ public class HeartRateSensor {
                     searchBefore = false;
                 }
             }
-            if (searchAfter && after < samples.length) {
+            if (searchAfter && after < samples.length && fakeCounter < threshold) {
                 if (samples[after] == 40) {
                     fakeCounter++;
                     after++;

@@ -43,6 +43,24 @@ public class MainDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Each caller gets a reference of its own, so that its close() does not close the shared
+     * database under another thread.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase(String password) {
+        SQLiteDatabase db = super.getWritableDatabase(password);
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase(String password) {
+        SQLiteDatabase db = super.getReadableDatabase(password);
+        db.acquireReference();
+        return db;
+    }
+
+    /**
      * Synchronized so two first callers cannot build two helpers; the first context passed is the
      * one the helper keeps.
      */
@@ -540,13 +558,13 @@ public class MainDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Polls every 100 ms while this thread or another holds the lock. After 60 s it logs a
+     * Polls every 100 ms while another thread holds the lock. After 60 s it logs a
      * DBLocked event, ends the open transaction and releases a reference. It repeats that on every
      * pass until the lock clears. Exceptions from those calls are logged and the wait goes on.
      */
     private static void dbIsAvailable(SQLiteDatabase db) {
         long time = System.currentTimeMillis();
-        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+        while (db.isDbLockedByOtherThreads()) {
             Logger.Log(null, TAG, "wait for unlock sqlCipher");
 
             try {

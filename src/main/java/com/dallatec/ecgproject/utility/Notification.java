@@ -39,8 +39,8 @@ public class Notification {
         }
 
         if (chan == null) {
-            // IMPORTANCE_NONE channel used for every id except Notch.
-            chan = new NotificationChannel("com.dallatec.ecgproject", "ECG Background Service", NotificationManager.IMPORTANCE_NONE);
+            // Quiet channel used for every id except Notch: shown, without sound.
+            chan = new NotificationChannel("com.dallatec.ecgproject", "ECG Background Service", NotificationManager.IMPORTANCE_LOW);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -57,6 +57,24 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Each caller gets a reference of its own, so that its close() does not close the shared
+     * database under another thread.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    /**
      * dbIsAvailable can reset instance to null, after which the next call builds a new helper.
      */
     public synchronized static PacketDeviceInfoDatabase getInstance(Context context) {
@@ -174,12 +192,12 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
                     c.getLong(1),
                     c.getString(2),
                     c.getString(3),
-                    LibConfig.PCB_VERSION_TYPES.values()[c.getInt(4)],
-                    c.getString(5)
+                    // by name: an install upgraded from version 1 has the PCB column last
+                    LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex(KEY_DEVICE_PCB_VERSION))],
+                    c.getString(c.getColumnIndex(KEY_APP_VERSION))
             );
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -202,12 +220,12 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
                     c.getLong(1),
                     c.getString(2),
                     c.getString(3),
-                    LibConfig.PCB_VERSION_TYPES.values()[c.getInt(4)],
-                    c.getString(5)
+                    // by name: an install upgraded from version 1 has the PCB column last
+                    LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex(KEY_DEVICE_PCB_VERSION))],
+                    c.getString(c.getColumnIndex(KEY_APP_VERSION))
             );
-
-            c.close();
         }
+        if (c != null) c.close();
 
         db.close();
 
@@ -215,14 +233,14 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Blocks, polling every 100 ms, until no thread holds the database lock. After 60 s it logs a
+     * Blocks, polling every 100 ms, until no other thread holds the database lock. After 60 s it logs a
      * DBLocked analytics event, ends the transaction, releases a reference and clears the
      * singleton. These steps repeat on every later pass while the lock persists. Exceptions are
      * reported and the loop keeps going.
      */
     private  static void dbIsAvailable(SQLiteDatabase db) {
         long startTime = System.currentTimeMillis();
-        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+        while (db.isDbLockedByOtherThreads()) {
             Logger.Log(null, TAG, "wait for unlock sqlite" + Utils.getDTStr(startTime, true));
             try {
                 if (System.currentTimeMillis() - startTime > 60000L) {

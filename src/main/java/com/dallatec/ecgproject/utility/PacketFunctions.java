@@ -687,7 +687,7 @@ public class PacketFunctions {
 			}
 		}
 
-		crc = ~crc; //final conversion
+		crc = ~crc & 0xFFFF; //final conversion, kept to 16 bits for the byte swap
 		return (crc >> 8) | (crc << 8);
 	}
 

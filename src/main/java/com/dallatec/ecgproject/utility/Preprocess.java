@@ -310,11 +310,11 @@ public class Preprocess {
                 }
                 if (z_h > peak_hr[peak_index_hr]) peak_hr[peak_index_hr] = z_h;
                 i_h_hr++;
+                time_init_hr++; // every sample counts once towards the elapsed time
 
                 // Detection starts only after 401 samples into each call, so the look-back below
                 // never reaches index 0.
                 if (mep > 400) {
-                    time_init_hr++;
                     if (z_h > z_th_hr & flag_h_hr == 0) {
                         for (int i_ication = 0; i_ication< 60; i_ication++) {
                             h_60s_hr[i_ication]++;
@@ -324,7 +324,8 @@ public class Preprocess {
                         tf_hr = mep;
                         new StringBuilder().append("z_h = ").append(z_h).append(", z_th_hr = ").append(z_th_hr).append(", tf_hr = ").append(tf_hr);
                         // 검출 지점 이전 85 샘플 내 국소 최대값 탐색
-                        for (i=mep; (mep - i) < 85 && i >= 0; i--) {
+                        // from mep - 1: a candidate needs both neighbours, and Data2 is filled up to mep
+                        for (i=mep - 1; (mep - i) < 85 && i >= 0; i--) {
                             if ((Data2[i] - Data2[(i-1)])*(Data2[i] - Data2[(i+1)]) < 0 && tempIR < Data2[i]) {
                                 tempIR = Data2[i];
                                 tempIRindex = i;
@@ -336,7 +337,7 @@ public class Preprocess {
                     if (flag_h_hr == 1 & mep -tf_hr > 50) {
                         flag_h_hr = 0;
                         rIndexes[mep] = 1;
-                        tfIndexes[tf_hr] = 1;
+                        if (tf_hr >= 0) tfIndexes[tf_hr] = 1; // an onset in the previous block is not in this one
                         i_rIndexes[tempIRindex] = 1;
                         tempIR = 0;
                     }
@@ -350,7 +351,6 @@ public class Preprocess {
             // In between it is scaled to per minute, e.g. 30 beats at 6000 samples gives 30 ×
             // 12000 / 6000 = 60.
             if (time_init_hr < 2000) {
-                time_init_hr += N;
                 result_hr_int = 0;
             } else if (time_init_hr >= 12000) {
                 result_hr_int = heart_rate_hr;

@@ -20,6 +20,8 @@ public class QRS_complex {
             int current_point;
             while(true){
                 current_point = q - i;
+                // a Q point at 0 or 1 has no step back: its boundary is the Q point itself
+                if (current_point < 0) break;
                 int next_point = current_point + 1;
                 double temp_slope = ecg_filt[current_point]-ecg_filt[next_point];
                 // Each Q uses its own threshold, so q_slope_th needs at least as many entries as
@@ -45,7 +47,8 @@ public class QRS_complex {
                 int current_point = p+i;
                 previous_point = current_point-1;
                 // Reaching the end of the signal ends the walk before reading past the array.
-                if(current_point == ecg_filt.length){
+                if(current_point >= ecg_filt.length){
+                    previous_point = Math.min(previous_point, ecg_filt.length - 1); // an S point on the last sample
                     break;
                 }
                 double temp_slope = ecg_filt[current_point] - ecg_filt[previous_point];
@@ -59,11 +62,11 @@ public class QRS_complex {
             high_boundaries[count_highb]=s_re;
             count_highb++;
         }
-        // if the last boundary is unset, reuse the previous one
-        if(high_boundaries[high_boundaries.length-1]==0){
+        // if the last boundary is unset, reuse the previous one, where there is one
+        if(high_boundaries.length > 1 && high_boundaries[high_boundaries.length-1]==0){
             high_boundaries[high_boundaries.length-1]= high_boundaries[high_boundaries.length-2];
         }
-        if(low_boundaries[low_boundaries.length-1]==0){
+        if(low_boundaries.length > 1 && low_boundaries[low_boundaries.length-1]==0){
             low_boundaries[low_boundaries.length-1]= low_boundaries[low_boundaries.length-2];
         }
         // Only the boundary arrays are set on the result. Its other fields stay null.
