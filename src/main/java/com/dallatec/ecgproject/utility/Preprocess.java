@@ -358,7 +358,6 @@ public class Preprocess {
             } else {
                 double heart_rate_portion = (double) (heart_rate_hr * 200) * 60 / (time_init_hr);
                 result_hr_int = (int) Math.round(heart_rate_portion);
-                time_init_hr += N;
             }
 
             String sIja = "[";
