@@ -105,6 +105,34 @@ public class SignalLibraryTest {
         assertTrue(exporter.export(new ExportECGParams(strips)).length > 0);
     }
 
+    /** Height of the first trace row on the page, in pixels: the first of two strips is drawn red. */
+    static int firstRowHeight(float scaleLevel) {
+        ExportECG exporter = new ExportECG(org.robolectric.RuntimeEnvironment.getApplication(), "", "t", "", "", 0, 75, "", "", "",
+                null, "", "", "", LibConfig.PCB_VERSION_TYPES.values()[0], scaleLevel, 25, false, false, null, null);
+        ArrayList<Float[]> strips = new ArrayList<>();
+        strips.add(boxed(ecg(75, 10, null)));
+        strips.add(new Float[]{0f, 0f});
+        android.graphics.Bitmap page = exporter.export(new ExportECGParams(strips))[0];
+        int top = -1, bottom = -1;
+        for (int y = 0; y < page.getHeight(); y++) {
+            boolean red = false;
+            for (int x = 0; x < page.getWidth(); x++) {
+                int c = page.getPixel(x, y);
+                red |= android.graphics.Color.red(c) > 200 && android.graphics.Color.green(c) < 100 && android.graphics.Color.blue(c) < 100;
+            }
+            if (red && top < 0) top = y;
+            if (red) bottom = y;
+            else if (top >= 0 && y - bottom > 5 * exporter.unitpx) break;
+        }
+        return bottom - top;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void exportDrawsTheTraceAtTheScaleOfItsCalibrationPulse() {
+        assertEquals(2.0, firstRowHeight(2f) / (double) firstRowHeight(1f), 0.15);
+    }
+
     @Test
     public void everySmootherKeepsLengthAndLeadingFillersAndLowersNoise() {
         float[] clean = ecg(75, 12, null);
