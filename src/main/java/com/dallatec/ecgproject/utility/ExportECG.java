@@ -531,8 +531,10 @@ public class ExportECG extends AsyncTask<Float, Integer, Integer> {
                 f = new File(dir.getAbsolutePath() + File.separator + fileName + ".jpg");
             }
             FileOutputStream fos = new FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
+            if (!written)
+                return MsgEnum.Failed;
 
 
             if (Build.VERSION.SDK_INT >= 24)
