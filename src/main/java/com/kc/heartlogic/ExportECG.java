@@ -543,9 +543,9 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer> {
                 float hei = (maxval - minval) * unitMVpx * scaleLevel;
                 // A row taller than the whole grid, with the gap above it, can never fit, so its
                 // lowest and highest samples are overwritten with the 40 marker in the caller's
-                // array and the page returns early. The caller resumes from pageEnd + 1, so the same samples are laid
-                // out again without those extremes, repeating until the row fits. Null is returned
-                // only when nothing was drawn on this page since entry.
+                // array and the page returns early. The caller resumes from pageEnd + 1, so the
+                // same samples are laid out again without those extremes, repeating until the row
+                // fits. Null is returned only when nothing was drawn on this page since entry.
                 if(hei + spaceBetweenEcgTraces > gridHpx){
                     int minIdx = ArrayUtils.indexOf(segmentArray, minval);
                     int maxIdx = ArrayUtils.indexOf(segmentArray, maxval);

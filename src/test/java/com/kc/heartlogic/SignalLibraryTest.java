@@ -93,13 +93,17 @@ public class SignalLibraryTest {
         assertEquals(60, PanTompkins.calcHR(counts), 2);
     }
 
+    static ExportECG exporter(float scaleLevel) {
+        return new ExportECG(org.robolectric.RuntimeEnvironment.getApplication(), "", "t", "", "", 0, 75, "", "", "",
+                null, "", "", "", LibConfig.PCB_VERSION_TYPES.values()[0], scaleLevel, 25, false, false, null, null);
+    }
+
     @Test(timeout = 120000)
     public void exportLaysOutARowThatFitsOnlyWithoutItsGap() {
         // 23 mV peak to peak: 230 mm of the 240 mm grid, 245 mm with the 15 mm gap above the row
         float[] x = ecg(75, 20, null);
         x[100] = 23f;
-        ExportECG exporter = new ExportECG(org.robolectric.RuntimeEnvironment.getApplication(), "", "t", "", "", 0, 75, "", "", "",
-                null, "", "", "", LibConfig.PCB_VERSION_TYPES.values()[0], 1f, 25, false, false, null, null);
+        ExportECG exporter = exporter(1f);
         ArrayList<Float[]> strips = new ArrayList<>();
         strips.add(boxed(x));
         assertTrue(exporter.export(new ExportECGParams(strips)).length > 0);
@@ -107,8 +111,7 @@ public class SignalLibraryTest {
 
     /** Height of the first trace row on the page, in pixels: the first of two strips is drawn red. */
     static int firstRowHeight(float scaleLevel) {
-        ExportECG exporter = new ExportECG(org.robolectric.RuntimeEnvironment.getApplication(), "", "t", "", "", 0, 75, "", "", "",
-                null, "", "", "", LibConfig.PCB_VERSION_TYPES.values()[0], scaleLevel, 25, false, false, null, null);
+        ExportECG exporter = exporter(scaleLevel);
         ArrayList<Float[]> strips = new ArrayList<>();
         strips.add(boxed(ecg(75, 10, null)));
         strips.add(new Float[]{0f, 0f});

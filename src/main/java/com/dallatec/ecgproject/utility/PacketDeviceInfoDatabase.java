@@ -233,8 +233,8 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Blocks, polling every 100 ms, until no other thread holds the database lock. After 60 s it logs a
-     * DBLocked analytics event, ends the transaction, releases a reference and clears the
+     * Blocks, polling every 100 ms, until no other thread holds the database lock. After 60 s it
+     * logs a DBLocked analytics event, ends the transaction, releases a reference and clears the
      * singleton. These steps repeat on every later pass while the lock persists. Exceptions are
      * reported and the loop keeps going.
      */

@@ -324,7 +324,8 @@ public class Preprocess {
                         tf_hr = mep;
                         new StringBuilder().append("z_h = ").append(z_h).append(", z_th_hr = ").append(z_th_hr).append(", tf_hr = ").append(tf_hr);
                         // 검출 지점 이전 85 샘플 내 국소 최대값 탐색
-                        // from mep - 1: a candidate needs both neighbours, and Data2 is filled up to mep
+                        // from mep - 1: a candidate needs both neighbours, and Data2 is filled up
+                        // to mep
                         for (i=mep - 1; (mep - i) < 85 && i >= 0; i--) {
                             if ((Data2[i] - Data2[(i-1)])*(Data2[i] - Data2[(i+1)]) < 0 && tempIR < Data2[i]) {
                                 tempIR = Data2[i];

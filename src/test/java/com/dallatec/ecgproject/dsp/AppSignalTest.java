@@ -23,7 +23,8 @@ public class AppSignalTest {
 
     @Test
     public void nonEcgDetectorFlagsAFlatLineButNotASlowWave() {
-        // 6 s flat, then 6 s of a 1 mV, 1 Hz sine (mean slope 4 mV/s, within the slewRate3 thresholds)
+        // 6 s flat, then 6 s of a 1 mV, 1 Hz sine: mean slope 4 mV/s, within the slewRate3
+        // thresholds
         float[] signal = new float[2400];
         for (int i = 1200; i < signal.length; i++) signal[i] = (float) Math.sin(2 * Math.PI * (i - 1200) / 200.0);
         float[] labels = new float[signal.length];
