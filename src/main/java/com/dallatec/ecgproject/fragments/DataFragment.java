@@ -226,11 +226,11 @@ public class DataFragment extends Fragment {
                         LibConfig.PCBVerIsInUsed();
                 float value = (float) v;
                 if (!isOldDevices) {
-                    value = Float.valueOf(value / gainScaleCoeff);
+                    value = value / gainScaleCoeff;
                 }
                 return new StringBuffer(
                         (GraphConfig.isEnabledZoomPan() ? "       " : "")
-                                + precision(2, Float.valueOf(value))
+                                + precision(2, value)
                 );
             }
 
@@ -240,11 +240,11 @@ public class DataFragment extends Fragment {
                         LibConfig.PCBVerIsInUsed();
                 float value = v;
                 if (!isOldDevices) {
-                    value = Float.valueOf(value / gainScaleCoeff);
+                    value = value / gainScaleCoeff;
                 }
                 return new StringBuffer(
                         (GraphConfig.isEnabledZoomPan() ? "       " : "")
-                                + precision(2, Float.valueOf(value))
+                                + precision(2, value)
                 );
             }
 
@@ -254,7 +254,7 @@ public class DataFragment extends Fragment {
                         LibConfig.PCBVerIsInUsed();
                 float value = Float.parseFloat(s);
                 if (!isOldDevices) {
-                    value = Float.valueOf(value / gainScaleCoeff);
+                    value = value / gainScaleCoeff;
                 }
                 return precision(2, value);
             }

@@ -182,7 +182,7 @@ public class PacketFunctions {
 				boolean hasBattery = ((dataByte[curIndex2] & 0x10) != 0);
 				// The alarm byte count has only 4 bits, so at most 15 alarm bytes can be
 				// described.
-				int alarmLen = (int) (dataByte[curIndex2] & 0x0f);
+				int alarmLen = dataByte[curIndex2] & 0x0f;
 				int curIndex3 = curIndex2 + LEN_VERSION_INFO;//pars3
 				Log.d(TAG, "pars3 - hasScale: " + hasScale + ",  hasBattery: " + hasBattery + ",  alarm Len : " + alarmLen + ",  curIndex3: " +curIndex3);
 
@@ -796,7 +796,7 @@ public class PacketFunctions {
 
 		// The sample count is signalLen / width. For width 2 the end is pulled back one byte so a
 		// trailing odd byte is not read as the start of a sample.
-		int arryLen = (int) (signalLen / sampleByteLength);
+		int arryLen = signalLen / sampleByteLength;
 		int[] signals = new int[arryLen]; // signal
 
 		int end = signalBytesStartIndex + signalLen;

@@ -307,7 +307,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             T p1 = xxx[N2];
 
             filteredECG.add(
-                    (xxx[0].getClass() == Integer.class) ? (T) Integer.valueOf((p1).intValue()) : (T) Float.valueOf((p1).floatValue()));
+                    (xxx[0].getClass() == Integer.class) ? (T) Integer.valueOf(p1.intValue()) : (T) Float.valueOf(p1.floatValue()));
         }
 
         // The first N2 outputs take the value at N2, and the last N2 take the value at index
@@ -315,8 +315,8 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
         for(int i = 0; i<N2;i++)
         {
             int lastN2 = filteredECG.size()-1-i;
-            filteredECG.set(i, (T) filteredECG.get(N2));
-            filteredECG.set(lastN2, (T) filteredECG.get(filteredECG.size()-N2));
+            filteredECG.set(i, filteredECG.get(N2));
+            filteredECG.set(lastN2, filteredECG.get(filteredECG.size()-N2));
         }
 
         try {
@@ -383,7 +383,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
 
         for (int ii = 0; ii < signal.length; ii++) {
             float diffTmp = signal[ii].floatValue() - medianFiltered[ii].floatValue();
-            res.add((signal[0].getClass() == Integer.class) ? (T) Integer.valueOf((int) diffTmp) : (T) Float.valueOf((float) diffTmp));
+            res.add((signal[0].getClass() == Integer.class) ? (T) Integer.valueOf((int) diffTmp) : (T) Float.valueOf(diffTmp));
         }
 
         return res;
