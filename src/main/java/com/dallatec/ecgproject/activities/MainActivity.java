@@ -1179,8 +1179,8 @@ public class MainActivity extends AppCompatActivity implements
                         G.autoReconnectStatus = bReconnect.getBoolean("auto_reconnect");
                         break;
                     case 10: // heart rate
-                        Bundle b4 = (Bundle) msg.obj;
-                        int bpm = b4.getInt("HEART_RATE", 0);
+                        Bundle bHeartRate = (Bundle) msg.obj;
+                        int bpm = bHeartRate.getInt("HEART_RATE", 0);
 
                         new StringBuilder().append("MSG_HR received: ").append(bpm);
                         G.setHR(bpm);
@@ -1203,9 +1203,9 @@ public class MainActivity extends AppCompatActivity implements
                         mActivityWR.get().homeFragInstance.liveFragmentInstance.heartRateReceived(bpm);
                         break;
                     case 9: // realtime signal
-                        Bundle b3 = (Bundle) msg.obj;
-                        data = b3.getFloatArray("DATA");
-                        int frameHR = b3.getInt("hr", 0);
+                        Bundle bRealtime = (Bundle) msg.obj;
+                        data = bRealtime.getFloatArray("DATA");
+                        int frameHR = bRealtime.getInt("hr", 0);
 
                         // Realtime frames are dropped entirely unless the flag is set.
                         // sendPocketReadyToRecordCmd and message 23 set it; stop and message 18
@@ -1258,8 +1258,8 @@ public class MainActivity extends AppCompatActivity implements
                             mActivityWR.get().homeFragInstance.showWait4StableSignal(waitTime);
                         break;
                     case 18: // pocket recording finished
-                        Bundle b5 = (Bundle) msg.obj;
-                        boolean showExport = b5.getBoolean("showExport");
+                        Bundle bFinished = (Bundle) msg.obj;
+                        boolean showExport = bFinished.getBoolean("showExport");
                         // Ends the recording on the dashboard first, then runs the timer finish
                         // logic that may open export. The service, not the CountDownTimer, signals
                         // the end.
@@ -1272,15 +1272,15 @@ public class MainActivity extends AppCompatActivity implements
 
                     case 31: // strip recording percentage
                         if (mActivityWR.get().homeFragInstance != null) {
-                            Bundle b6 = (Bundle) msg.obj;
-                            float percentageOfRecording = b6.getFloat("percentOfRecording");
+                            Bundle bPercent = (Bundle) msg.obj;
+                            float percentageOfRecording = bPercent.getFloat("percentOfRecording");
                             mActivityWR.get().homeFragInstance.updateRecordedPercentage(percentageOfRecording);
                         }
                         break;
                     case 21: // reopen the save dialog
-                        Bundle b7 = (Bundle) msg.obj;
+                        Bundle bSaveDialog = (Bundle) msg.obj;
 
-                        long lastRecTime = b7.getLong("recTime");
+                        long lastRecTime = bSaveDialog.getLong("recTime");
                         mActivityWR.get().openSaveGraphDialog(lastRecTime);
                         break;
                     case 22: // bluetooth status changed
@@ -1289,12 +1289,12 @@ public class MainActivity extends AppCompatActivity implements
                             mActivityWR.get().homeFragInstance.updateUIonBTstatusChanged();
                         break;
                     case 26: // cloud sync update
-                        Bundle b9 = (Bundle) msg.obj;
+                        Bundle bSync = (Bundle) msg.obj;
 
                         // A null bundle stores null; a bundle without the key stores -1. Later
                         // code only checks for null, so -1 is passed on as a time.
-                        mActivityWR.get().lastSyncedTime = b9 == null ? null : b9.getLong("lastSyncedTime", -1);
-                        mActivityWR.get().lastUpdatedRecordDT = b9 == null ? null : b9.getLong("lastUpdatedRecordDT", -1);
+                        mActivityWR.get().lastSyncedTime = bSync == null ? null : bSync.getLong("lastSyncedTime", -1);
+                        mActivityWR.get().lastUpdatedRecordDT = bSync == null ? null : bSync.getLong("lastUpdatedRecordDT", -1);
 
                         if (mActivityWR.get().settingFragmentInstance != null)
                             mActivityWR.get().settingFragmentInstance.setLastSyncTime();

@@ -262,8 +262,7 @@ public class NonECGDetector {
                     if (AUCanalysis.AnalysisType_twoTHR==AUCanalysis.AnalysisType_oneTHR) {
                         for (int ii=0; ii<detectionValueArray.length; ii++) predictionsByQualityClf[ii]=detectionValueArray[ii][i]>=rightOppThreshold;
 
-                        String str2 = String.format("with PR thr= %1.2f", rightOppThreshold);
-                        Log.d(TAG, str2);
+                        Log.d(TAG, String.format("with PR thr= %1.2f", rightOppThreshold));
                     }
 
                     else {
@@ -272,8 +271,7 @@ public class NonECGDetector {
                         for (int ii=0; ii<detectionValueArray.length; ii++) predictionsByQualityClf[ii]=detectionValueArray[ii][i]>=rightOppThreshold | detectionValueArray[ii][i]<leftOppThreshold;
 
 
-                        String str2 = String.format("with PR thr1= %1.2f and thr2= %1.2f", rightOppThreshold,leftOppThreshold);
-                        Log.d(TAG, str2);
+                        Log.d(TAG, String.format("with PR thr1= %1.2f and thr2= %1.2f", rightOppThreshold,leftOppThreshold));
                     }
                     if (predictByDefiniteTHRs) {
                         // Compared by reference. The names come from identical string literals,
@@ -284,14 +282,12 @@ public class NonECGDetector {
                         boolean[] predictionsByQualityClfROC=new boolean[detectionValueArray.length];
                         if (AUCanalysis.AnalysisType_twoTHR==AUCanalysis.AnalysisType_oneTHR) {
                             for (int ii=0; ii<detectionValueArray.length; ii++) predictionsByQualityClfROC[ii]=detectionValueArray[ii][i]>=ROC.bestTHR1;
-                            String str2 = String.format("with best ROC thr= %1.2f", ROC.bestTHR1);
-                            Log.d(TAG, str2);
+                            Log.d(TAG, String.format("with best ROC thr= %1.2f", ROC.bestTHR1));
                         }
 
                         else {
                             for (int ii=0; ii<detectionValueArray.length; ii++) predictionsByQualityClfROC[ii] =detectionValueArray[ii][i]>=ROC.bestTHR1 | detectionValueArray[ii][i]<=ROC.bestTHR2;
-                            String str2 = String.format("with best ROC thr1= %1.2f and thr2= %1.2f", ROC.bestTHR1,ROC.bestTHR2);
-                            Log.d(TAG, str2);
+                            Log.d(TAG, String.format("with best ROC thr1= %1.2f and thr2= %1.2f", ROC.bestTHR1,ROC.bestTHR2));
                         }
 
 

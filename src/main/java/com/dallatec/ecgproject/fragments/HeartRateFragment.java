@@ -187,11 +187,11 @@ public class HeartRateFragment extends Fragment {
                 // 'selection' is set when the user clicks on a point in the series
                 SeriesSelection selection = hrView.getCurrentSeriesAndPoint();
                 if (selection != null) {
-                    double xx = selection.getXValue();
+                    double x = selection.getXValue();
                     // The x value is a millisecond timestamp, and the heart rate is truncated to
                     // an int. Only points above 5 offer the dialog, so zero or near-zero readings
                     // do nothing.
-                    long time_long = (long) xx;
+                    long time_long = (long) x;
                     int y = (int) selection.getValue();
 
                     if(y > 5)

@@ -97,31 +97,31 @@ public class HowTosSettingUpFragment extends Fragment {
             attach = R.drawable.device_upside_en;
 
         imgHowtos_settingup_p2.setImageResource(attach);
-        String s_ttt6 = getResources().getString(R.string.howtos_settingup_6_ble);
+        String step6Text = getResources().getString(R.string.howtos_settingup_6_ble);
 
-        SpannableString svt = new SpannableString(s_ttt6);
+        SpannableString svt = new SpannableString(step6Text);
 
-        Drawable d1 = ResourcesCompat.getDrawable(getResources(),R.drawable.ic_bluetooth, null);
+        Drawable bluetoothIcon = ResourcesCompat.getDrawable(getResources(),R.drawable.ic_bluetooth, null);
         // Both icons are drawn at a fixed 42x42 pixels whatever the screen density.
-        d1.setBounds(0, 0, 42, 42);
-        ImageSpan coinSpan = new ImageSpan(d1, ImageSpan.ALIGN_BOTTOM);
+        bluetoothIcon.setBounds(0, 0, 42, 42);
+        ImageSpan bluetoothSpan = new ImageSpan(bluetoothIcon, ImageSpan.ALIGN_BOTTOM);
 
-        Drawable d = ResourcesCompat.getDrawable(getResources(),R.drawable.ic_bluetooth_connect_black_36dp, null);
-        d.setBounds(0, 0, 42, 42);
+        Drawable connectIcon = ResourcesCompat.getDrawable(getResources(),R.drawable.ic_bluetooth_connect_black_36dp, null);
+        connectIcon.setBounds(0, 0, 42, 42);
         // setTint exists only from API 21. Older versions keep the drawable's own colour, and only
         // the second icon is tinted.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            d.setTint(getResources().getColor(R.color.colorprimary));
+            connectIcon.setTint(getResources().getColor(R.color.colorprimary));
 
-        ImageSpan coinSpan2 = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan connectSpan = new ImageSpan(connectIcon, ImageSpan.ALIGN_BOTTOM);
         // Each placeholder is 7 characters long, hence the +7, and the image span covers it. Every
         // translation of the string must contain both placeholders. A missing one gives index -1,
         // and setSpan then throws.
-        int batIndex1 = s_ttt6.indexOf("%icon1%");
-        int batIndex2 = s_ttt6.indexOf("%icon2%");
+        int icon1Index = step6Text.indexOf("%icon1%");
+        int icon2Index = step6Text.indexOf("%icon2%");
 
-        svt.setSpan(coinSpan,  batIndex1, batIndex1+7, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        svt.setSpan(coinSpan2,  batIndex2, batIndex2+7, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        svt.setSpan(bluetoothSpan,  icon1Index, icon1Index+7, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        svt.setSpan(connectSpan,  icon2Index, icon2Index+7, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         tvStep6.setText(svt);
     }

@@ -122,11 +122,11 @@ public class ReSendFragment extends Fragment {
         // into it so it reopens on the last chosen date.
         dpd_From = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int i, int i1, int i2) {
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // The month arrives from Android's DatePicker as 0-based and is stored unchanged;
                 // getMonth is fed back to the dialog, so TimeSelected must keep the same
                 // convention.
-                timeSelected_From.setDate(i,i1,i2);
+                timeSelected_From.setDate(year, month, dayOfMonth);
                 setTimeDateText();
             }
         }, timeSelected_From.getYear(), timeSelected_From.getMonth(), timeSelected_From.getDay() );
@@ -140,8 +140,8 @@ public class ReSendFragment extends Fragment {
 
         dpd_To = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int i, int i1, int i2) {
-                timeSelected_To.setDate(i,i1,i2);
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                timeSelected_To.setDate(year, month, dayOfMonth);
                 setTimeDateText();
             }
         }, timeSelected_To.getYear(), timeSelected_To.getMonth(), timeSelected_To.getDay() );
@@ -160,8 +160,8 @@ public class ReSendFragment extends Fragment {
         // The true flag gives a 24-hour picker, so the hour is 0 to 23 with no AM/PM.
         tpd_From = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view, int i, int i1) {
-                timeSelected_From.setHour(i,i1);
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                timeSelected_From.setHour(hourOfDay, minute);
                 setTimeDateText();
             }
         },timeSelected_From.getHour(), timeSelected_From.getMinute(), true);
@@ -176,8 +176,8 @@ public class ReSendFragment extends Fragment {
 
         tpd_To = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view, int i, int i1) {
-                timeSelected_To.setHour(i,i1);
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                timeSelected_To.setHour(hourOfDay, minute);
                 setTimeDateText();
             }
         },timeSelected_To.getHour(), timeSelected_To.getMinute(), true);

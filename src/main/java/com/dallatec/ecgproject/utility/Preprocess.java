@@ -133,37 +133,37 @@ public class Preprocess {
 
             // Old_Data[index] is the sample from 151 steps back and is about to be overwritten.
             // Removing it keeps b at exactly w samples.
-            int i2 = Old_Data[index];
+            int oldSample = Old_Data[index];
             maxbit = bits;
             ib = power_of2(maxbit - 1);
             while (maxbit >= 1) {
-                if ((i2 & 1) == 1) {
-                    i2 >>>= 1;
-                    b[ib + i2]--;
+                if ((oldSample & 1) == 1) {
+                    oldSample >>>= 1;
+                    b[ib + oldSample]--;
                 } else {
-                    i2 >>>= 1;
+                    oldSample >>>= 1;
                 }
-                if (i2 == 0) break;
+                if (oldSample == 0) break;
                 maxbit--;
                 ib >>>= 1;
             }
 
             // b_h keeps only the last 37 samples, so it drops the one 37 back.
             if (index>=w_h) {
-                i2 = Old_Data[index - w_h];
+                oldSample = Old_Data[index - w_h];
             } else {
-                i2 = Old_Data[index - w_h + w];
+                oldSample = Old_Data[index - w_h + w];
             }
             maxbit = bits;
             ib = power_of2(maxbit - 1);
             while (maxbit >= 1) {
-                if ((i2 & 1) == 1) {
-                    i2 >>>= 1;
-                    b_h[ib + i2]--;
+                if ((oldSample & 1) == 1) {
+                    oldSample >>>= 1;
+                    b_h[ib + oldSample]--;
                 } else {
-                    i2 >>>= 1;
+                    oldSample >>>= 1;
                 }
-                if (i2 == 0) break;
+                if (oldSample == 0) break;
                 maxbit--;
                 ib >>>= 1;
             }
@@ -316,8 +316,8 @@ public class Preprocess {
                 // never reaches index 0.
                 if (mep > 400) {
                     if (z_h > z_th_hr & flag_h_hr == 0) {
-                        for (int i_ication = 0; i_ication< 60; i_ication++) {
-                            h_60s_hr[i_ication]++;
+                        for (int j = 0; j< 60; j++) {
+                            h_60s_hr[j]++;
                         }
 
                         flag_h_hr = 1;
@@ -366,19 +366,19 @@ public class Preprocess {
             String sIjm = "[";
             int sum_RIndexes = 0;
             int sum_tfIndexes = 0;
-            for (int i2 = 0; i2 < rIndexes.length; i2++) {
-                sum_RIndexes += rIndexes[i2];
-                sum_tfIndexes += tfIndexes[i2];
+            for (int k = 0; k < rIndexes.length; k++) {
+                sum_RIndexes += rIndexes[k];
+                sum_tfIndexes += tfIndexes[k];
                 // 5 scale
-                if (rIndexes[i2] == 1) {
+                if (rIndexes[k] == 1) {
                     // ×5 turns a sample index into ms at 200 Hz.
-                    sIja += i2*5 + ",";
+                    sIja += k*5 + ",";
                 }
-                if (tfIndexes[i2] == 1) {
-                    sIb += i2*5+",";
+                if (tfIndexes[k] == 1) {
+                    sIb += k*5+",";
                 }
-                if ((rIndexes[i2] == 1 || tfIndexes[i2] == 1) && ((rIndexes[i2] - tfIndexes[i2]) != 255)) {
-                    sIjm += "\n" + rIndexes[i2] + "-" + tfIndexes[i2] + "="  + (rIndexes[i2]-tfIndexes[i2]) + ", ";
+                if ((rIndexes[k] == 1 || tfIndexes[k] == 1) && ((rIndexes[k] - tfIndexes[k]) != 255)) {
+                    sIjm += "\n" + rIndexes[k] + "-" + tfIndexes[k] + "="  + (rIndexes[k]-tfIndexes[k]) + ", ";
                 }
             }
             sIja += "]";

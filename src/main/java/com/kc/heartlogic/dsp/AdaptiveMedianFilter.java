@@ -288,7 +288,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
                 Log.e(TAG,"subarray size is wrong");
             }
 
-            T[] xxx = convertToArray(regioECGsubList, (T) Integer.valueOf(0));
+            T[] sortedWindow = convertToArray(regioECGsubList, (T) Integer.valueOf(0));
 
             T curPoint = ecgsesegemnt.get(i);
             T cur50Point = regioECGsubList.get(N2);
@@ -298,16 +298,16 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             }
 
             Arrays.sort(
-                    xxx,
-                    (e1, e2) -> (e1).compareTo(e2)
+                    sortedWindow,
+                    (e1, e2) -> e1.compareTo(e2)
 
             );
 
             // After sorting, the middle element is the median.
-            T p1 = xxx[N2];
+            T median = sortedWindow[N2];
 
             filteredECG.add(
-                    (xxx[0].getClass() == Integer.class) ? (T) Integer.valueOf(p1.intValue()) : (T) Float.valueOf(p1.floatValue()));
+                    (sortedWindow[0].getClass() == Integer.class) ? (T) Integer.valueOf(median.intValue()) : (T) Float.valueOf(median.floatValue()));
         }
 
         // The first N2 outputs take the value at N2, and the last N2 take the value at index
