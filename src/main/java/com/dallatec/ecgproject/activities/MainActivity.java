@@ -43,7 +43,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dormelor.model.TimeSeries;
+import org.achartengine.model.TimeSeries;
 import com.dallatec.ecgproject.G;
 import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.Storage;

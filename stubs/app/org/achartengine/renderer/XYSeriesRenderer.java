@@ -2,11 +2,11 @@
  * Stand-in for the chart library's per-series renderer (the library is not served): the colour
  * and width GraphicalView draws a series with; the other settings are kept for the API only.
  */
-package com.dormelor.renderer;
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 
-import com.dormelor.chart.PointStyle;
+import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer {
     private int color = Color.BLUE;

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the chart library's factory (the library is not served).
  */
-package com.dormelor;
+package org.achartengine;
 
 import android.content.Context;
 
-import com.dormelor.model.XYMultipleSeriesDataset;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 public class ChartFactory {
     public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {

@@ -3,7 +3,7 @@
  * each series of the dataset as a line in its renderer's colour and width, within the axis
  * ranges (or the data's own range where an axis limit is unset).
  */
-package com.dormelor;
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,11 +12,11 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dormelor.model.SeriesSelection;
-import com.dormelor.model.XYMultipleSeriesDataset;
-import com.dormelor.model.XYSeries;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
-import com.dormelor.renderer.XYSeriesRenderer;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class GraphicalView extends View {
     private final XYMultipleSeriesDataset dataset;

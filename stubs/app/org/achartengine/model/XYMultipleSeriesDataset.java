@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's dataset (the library is not served): the series a chart draws.
  */
-package com.dormelor.model;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 

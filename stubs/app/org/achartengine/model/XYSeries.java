@@ -2,7 +2,7 @@
  * Stand-in for the chart library's XYSeries (the library is not served): a list of (x, y)
  * points, added in increasing x; the title is not drawn.
  */
-package com.dormelor.model;
+package org.achartengine.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@
  * renderers, the axis ranges and the grid that GraphicalView draws; the other settings are kept
  * for the API only.
  */
-package com.dormelor.renderer;
+package org.achartengine.renderer;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

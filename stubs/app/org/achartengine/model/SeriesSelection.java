@@ -2,7 +2,7 @@
  * Stand-in for the chart library's SeriesSelection (the library is not served): the point of a
  * series nearest to a touch.
  */
-package com.dormelor.model;
+package org.achartengine.model;
 
 public class SeriesSelection {
     private final double xValue, value;

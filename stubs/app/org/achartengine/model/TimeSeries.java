@@ -2,7 +2,7 @@
  * Stand-in for the chart library's TimeSeries (the library is not served): an XYSeries whose x
  * is a time in milliseconds.
  */
-package com.dormelor.model;
+package org.achartengine.model;
 
 import java.util.Date;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chart library's point styles (the library is not served).
  */
-package com.dormelor.chart;
+package org.achartengine.chart;
 
 public enum PointStyle {
     POINT
