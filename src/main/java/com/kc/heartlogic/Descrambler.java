@@ -23,9 +23,6 @@ public class Descrambler {
                 res = decVal << 8;
                 break;
         }
-        new StringBuilder().append("Descrambler.getKey - sampleIndex: ")
-                .append(sampleIndex).append(", mapIdx: ").append(mapIdx)
-                .append(", decVal:").append(decVal).append(", res: ").append(res);
 
         return res;
     }

@@ -15,9 +15,6 @@ public class ECGDataVerifier {
 
         // XOR with the same key undoes itself, so running this twice restores the input.
         int res = sample ^ f;
-        new StringBuilder().append("Sample: ").append(sample)
-                .append(", f:").append(f)
-                .append(", res: ").append(res);
 
         return res;
     }

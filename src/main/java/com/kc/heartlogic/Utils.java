@@ -14,9 +14,7 @@ import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -143,21 +141,14 @@ public class Utils {
                     LibExHandler.addExData("Utils_PacketTime", null, "NTP operation timed out occured and handled.");
                 } else {
                     long returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
-                    epoch = returnTime / 1000;
-                    new StringBuilder().append("Current timestamp (UTC): ").append(epoch);
-                    new StringBuilder().append("The current UTC time in milliseconds is - NTPUDPClient epochSeconds: ").append(epoch);
-                    // epoch briefly held seconds for the log text; this restores milliseconds
-                    // before returning.
                     epoch = returnTime;
                     successNtp = true;
                 }
             } catch (SocketTimeoutException e) {
                 // Timed out, return current time in milliseconds
                 e.printStackTrace();
-                new StringBuilder().append("NTP operation timed out.").append(e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
-                new StringBuilder().append("The current UTC time in milliseconds is - ").append(e.getMessage());
             } finally {
                 // Runs on every path, so the socket is released even after a timeout.
                 timeClient.close();
@@ -169,36 +160,21 @@ public class Utils {
             // A successful NTP result skips this adjustment.
             if (successNtp == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Instant clock = Clock.systemDefaultZone().instant();
-                ZoneOffset zone1Offset = ZoneId.of(ZoneId.systemDefault().toString())
-                        .getRules().getStandardOffset(clock);
                 long zoneDaylightSavingSeconds;
                 if (Clock.systemDefaultZone().getZone().getRules().isDaylightSavings(clock)) {
                     zoneDaylightSavingSeconds = Clock.systemDefaultZone().getZone().getRules().getDaylightSavings(clock).getSeconds();
                 } else {
                     zoneDaylightSavingSeconds = 0;
                 }
-                long zoneTotalSeconds = zone1Offset.getTotalSeconds();
                 Instant insUTC = clock.plusSeconds(zoneDaylightSavingSeconds);
 
-                Date clockDT = Date.from(clock);
-                Date insUTCDT = Date.from(insUTC);
-
-                new StringBuilder().append("clock: ").append(clock.toEpochMilli()).append(", clockDT: ").append(clockDT.toString());
-                new StringBuilder().append(", insUTC: ").append(insUTC.toEpochMilli())
-                        .append(", insUTCDT: ").append(insUTCDT.toString())
-                        .append(", ZoneOffset.UTC:").append(ZoneOffset.UTC.toString())
-                        .append(", zone1Offset: ").append(zone1Offset.toString())
-                        .append(", zoneTotalSeconds: ").append(zoneTotalSeconds)
-                        .append(", zoneDaylightSavingSeconds: ").append(zoneDaylightSavingSeconds);
                 epoch = insUTC.toEpochMilli();
             }
         } catch (Exception e) {
             // Any failure here leaves epoch at the system or NTP value already set.
             e.printStackTrace();
-            new StringBuilder().append("The current UTC time in milliseconds is part2 - ").append(e.getMessage());
         }
 
-        new StringBuilder().append("RESULT utcInstant: ").append(epoch);
         return epoch;
     }
 
@@ -233,24 +209,17 @@ public class Utils {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Instant clock = Clock.systemDefaultZone().instant();
-                String defaultZone = ZoneId.systemDefault().toString();
-                ZoneOffset defaultZoneOffset = ZoneId.systemDefault().getRules().getStandardOffset(clock);
-                Locale defaultLocale = Locale.getDefault();
                 long zoneDaylightSavingSeconds;
                 if (ZoneId.systemDefault().getRules().isDaylightSavings(clock)) {
                     zoneDaylightSavingSeconds = ZoneId.systemDefault().getRules().getDaylightSavings(clock).getSeconds();
                 } else {
                     zoneDaylightSavingSeconds = 0;
                 }
-                new StringBuilder().append("UtcInstantToDateString: defaultZone: ").append(defaultZone)
-                        .append(", defaultZoneOffset: ").append(defaultZoneOffset)
-                        .append(", defaultLocale: ").append(defaultLocale.toString());
                 locInstantInMillis = (utcInstant - (zoneDaylightSavingSeconds * 1000));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder().append("The current UTC time in milliseconds is part2 - ").append(e.getMessage());
         }
 
         return locInstantInMillis;
@@ -266,24 +235,17 @@ public class Utils {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Instant clock = Clock.systemDefaultZone().instant();
-                String defaultZone = ZoneId.systemDefault().toString();
-                ZoneOffset defaultZoneOffset = ZoneId.systemDefault().getRules().getStandardOffset(clock);
-                Locale defaultLocale = Locale.getDefault();
                 long zoneDaylightSavingSeconds;
                 if (ZoneId.systemDefault().getRules().isDaylightSavings(clock)) {
                     zoneDaylightSavingSeconds = ZoneId.systemDefault().getRules().getDaylightSavings(clock).getSeconds();
                 } else {
                     zoneDaylightSavingSeconds = 0;
                 }
-                new StringBuilder().append("UtcInstantToDateString: defaultZone: ").append(defaultZone)
-                        .append(", defaultZoneOffset: ").append(defaultZoneOffset)
-                        .append(", defaultLocale: ").append(defaultLocale.toString());
                 utcInstantInMillis = (locInstant + (zoneDaylightSavingSeconds * 1000));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder().append("The current UTC time in milliseconds is part2 - ").append(e.getMessage());
         }
 
         return utcInstantInMillis;

@@ -94,7 +94,6 @@ public class AlphaChannelBuffer {
             samplesLossCounted += 4096;
         } else if (samplesDiff == 0 || (samplesDiff < 0 && getBufferObj(cur).lastPacket_sampleNumber == currentSampleNumber)) {
             //Duplicate packet received.
-            new StringBuilder().append("DUPLICATE packet - SN: ").append(currentSampleNumber);
             return null;
         }
 
@@ -129,10 +128,6 @@ public class AlphaChannelBuffer {
         if ((getBufferObj(cur).lastPacket_lastReceivedSampleIndex) > 4095){
             getBufferObj(cur).lastPacket_lastReceivedSampleIndex = getBufferObj(cur).lastPacket_lastReceivedSampleIndex - 4096;
         }
-        new StringBuilder().append("chNum: ").append(cur.name()).append(", lodStat: ").append(lodStat)
-                .append(", SN: ").append(currentSampleNumber)
-                .append(", len: ").append(samples.length).append(", diff: ")
-                .append(samplesDiff).append(", lossCounted: ").append(samplesLossCounted);
 
         addSamplesToBuffer(cur, samples);
         int[] samplesToShow = new int[samples.length + 2];

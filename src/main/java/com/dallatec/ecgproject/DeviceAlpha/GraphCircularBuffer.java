@@ -40,8 +40,6 @@ public class GraphCircularBuffer {
             bufferPlot[writePtr] = values[i];
             writePtr = (writePtr + 1) % 2000;
         }
-        new StringBuilder().append(bufferName).append(" - values.len:").append(values.length).append(",  writePtr:")
-                .append(writePtr).append(", cur_readPtr:").append(readPtr);
     }
     /**
      * sizePlot must not exceed 2000. The read pointer advances by sizePlot however much was
@@ -80,8 +78,6 @@ public class GraphCircularBuffer {
         }
 
             readPtr = (readPtr + sizePlot) % 2000;
-            new StringBuilder().append(bufferName).append(" - drawRT - new readPtr:").append(readPtr)
-                    .append(", sizePlot:").append(sizePlot);
 
             double[] valueDraw = new double[sizePlot];
 

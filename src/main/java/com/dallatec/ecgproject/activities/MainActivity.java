@@ -348,7 +348,6 @@ public class MainActivity extends AppCompatActivity implements
         // Pops one entry first; only an empty back stack leaves the activity. After a pop, the
         // fullscreen and profile fragments are removed whether or not they belonged to that entry.
         boolean back = fragmentManager.popBackStackImmediate();
-        new StringBuilder().append("back stack ").append(back);
         if(!back)
             super.onBackPressed();
         else {
@@ -438,10 +437,8 @@ public class MainActivity extends AppCompatActivity implements
         List<String> needToPermissions = new ArrayList<>();
         boolean showExplaination = false;
         for (int i = 0; i < requiredPermissions.length; i++) {
-            if (ContextCompat.checkSelfPermission(G.context, requiredPermissions[i]) ==
-                    PackageManager.PERMISSION_GRANTED)
-                new StringBuilder().append(requiredPermissions[i]).append(" permission is OK");
-            else {
+            if (ContextCompat.checkSelfPermission(G.context, requiredPermissions[i]) !=
+                    PackageManager.PERMISSION_GRANTED) {
                 Log.w("Device", requiredPermissions[i] + " permission denied " +
                         ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermissions[i]));
 
@@ -461,9 +458,6 @@ public class MainActivity extends AppCompatActivity implements
                 ActivityCompat.requestPermissions(this, needToPermissions.toArray(new String[0]), 5);
             }
         }
-
-        new StringBuilder().append("getRequiredPermissions: ").append(ArrayUtils.toString(requiredPermissions));
-        new StringBuilder().append("needToPermissions: ").append(ArrayUtils.toString(needToPermissions.toArray(new String[0])));
 
 
         // True only when nothing is missing. A pending request still returns false.
@@ -553,7 +547,6 @@ public class MainActivity extends AppCompatActivity implements
             inputNote.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                    new StringBuilder().append("key code and event ").append(keyCode).append("  ").append(keyEvent);
 
                     //If the keyEvent is a key-down event on the "enter" button
                     if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) &&
@@ -694,7 +687,6 @@ public class MainActivity extends AppCompatActivity implements
         // first before changing item , need to pause chart.
         FirebaseCrashlytics.getInstance().sendUnsentReports();
 
-        new StringBuilder().append(" selected: ").append(bottomNav.getSelectedItemId()).append("if home: ").append(R.id.menu_home);
         // At this point getSelectedItemId is still the tab being left. The embedded live chart is
         // paused only when leaving home for another tab.
         if (bottomNav.getSelectedItemId() == R.id.menu_home&& item.getItemId() != R.id.menu_home ) {
@@ -757,8 +749,6 @@ public class MainActivity extends AppCompatActivity implements
         G.mBLEState = 1; // searching
         Storage.setMacAddress(context, address);
 
-        new StringBuilder().append("deviceMacInAPP set 00:").append(address).append(" read:").append(Storage.getMacAddress(getApplicationContext()));
-
         if (mService != null) {
             Message msg = null;
             try {
@@ -769,7 +759,6 @@ public class MainActivity extends AppCompatActivity implements
 
                 mService.send(msg);
             } catch (RemoteException e) {
-                new StringBuilder().append("MSG_CONNECT_BLE sent exception \n").append(e.getMessage());
 
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -801,8 +790,6 @@ public class MainActivity extends AppCompatActivity implements
                 b.putBoolean("make_median", Storage.getMedianFilterEnabled(context));
                 b.putString("smooth_type", Storage.getFilterMovingAvgType(context).name());
 
-                new StringBuilder().append("sendInitialMessage - make_smooth: ").append(Storage.getFilterMovingAvgEnabled(context)).append("smooth_type").append(Storage.getFilterMovingAvgType(context).name()).append(", makeMedian: ").append(Storage.getMedianFilterEnabled(context)).append(", id: ").append(Storage.getUserId(context));
-
 
                 Message msg = Message.obtain(null, 8, b); // initial configuration packet
 
@@ -824,11 +811,9 @@ public class MainActivity extends AppCompatActivity implements
     Runnable readDeviceInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            // Keeps polling every interval while the service is unbound or BLE is not in state 2;
-            // it does not stop on its own in that case.
-            if (mService == null || G.mBLEState != 2){
-                new StringBuilder().append("DeviceInfo post delayed to next ").append(deviceInfoTimeIntervalMs);
-            }else{
+            // Asks only while the service is bound and BLE is in state 2; otherwise it keeps polling
+            // every interval and does not stop on its own.
+            if (mService != null && G.mBLEState == 2) {
                 try {
                     String firmwareRevVal = G.getFirmwareValue();
                     LibConfig.PCB_VERSION_TYPES hardwareRevVal = G.getHardwareValue();
@@ -837,10 +822,6 @@ public class MainActivity extends AppCompatActivity implements
                     boolean hasPCBRev = hardwareRevVal != null;
                     boolean hasFW = firmwareRevVal != null && firmwareRevVal.length() > 0;
                     boolean hasConfig = firmwareConfigVal != null && firmwareConfigVal.length > 0;
-
-                    new StringBuilder().append("firmwareRevVal ").append(firmwareRevVal);
-                    new StringBuilder().append("hardwareRevVal ").append(hardwareRevVal);
-                    new StringBuilder().append("firmwareConfigVal ").append(firmwareConfigVal == null ? "" : ArrayListHelper.ArrayToString(firmwareConfigVal, true));
 
                     // Returning here is the only way the polling stops: postDelayed below is
                     // skipped. timerHasStarted stays true until disconnect, so polling is not
@@ -856,15 +837,12 @@ public class MainActivity extends AppCompatActivity implements
                             Message msg = Message.obtain(null, 30);
                             mService.send(msg);
 
-                            new StringBuilder().append("firmwareConfigVal post delayed to next ").append(deviceInfoTimeIntervalMs).append(" checking");
                         } else if (!hasPCBRev) {
                             Message msg = Message.obtain(null, 29);
                             mService.send(msg);
-                            new StringBuilder().append("hardwareRevVal post delayed to next ").append(deviceInfoTimeIntervalMs).append(" checking");
                         }else if (!hasFW) {
                             Message msg = Message.obtain(null, 15);
                             mService.send(msg);
-                            new StringBuilder().append("firmwareRevVal post delayed to next ").append(deviceInfoTimeIntervalMs).append(" checking");
                         }
                     }
                 } catch (RemoteException e) {
@@ -943,8 +921,6 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void stopBLE () {
 
-        new StringBuilder().append("stop BLE : ").append(mServiceConnected).append(G.mBLEState);
-
         if (mServiceConnected) {
             // Create and send message
             Message msg = null;
@@ -959,12 +935,10 @@ public class MainActivity extends AppCompatActivity implements
         // State is set to 0 (disconnected) even when no disconnect message could be sent.
         G.mBLEState = 0; // disconnected
 
-        new StringBuilder().append("stop service called ").append(mService != null);
     }
 
     @Override
     public void writeBLE(Byte code) {
-        new StringBuilder().append("write BLE code : ").append(code);
         if (mServiceConnected && G.mBLEState == 2) {
             try {
                 Bundle b = new Bundle();
@@ -1001,8 +975,6 @@ public class MainActivity extends AppCompatActivity implements
                 b.putBoolean("make_median", Storage.getMedianFilterEnabled(context));
                 b.putString("smooth_type", Storage.getFilterMovingAvgType(context).name());
 
-                new StringBuilder().append("writeNote - make_smooth: ").append(Storage.getFilterMovingAvgEnabled(getApplicationContext())).append("smooth_type").append(Storage.getFilterMovingAvgType(context).name()).append(", makeMedian: ").append(Storage.getMedianFilterEnabled(context));
-
 
                 Message msg = Message.obtain(null, 11, b); // write note
 
@@ -1034,8 +1006,6 @@ public class MainActivity extends AppCompatActivity implements
                 b.putBoolean("make_smooth", Storage.getFilterMovingAvgEnabled(getApplicationContext()));
                 b.putBoolean("make_median", Storage.getMedianFilterEnabled(context));
                 b.putString("smooth_type", Storage.getFilterMovingAvgType(context).name());
-
-                new StringBuilder().append("writeNote - make_smooth: ").append(Storage.getFilterMovingAvgEnabled(getApplicationContext())).append("smooth_type").append(Storage.getFilterMovingAvgType(context).name()).append(", makeMedian: ").append(Storage.getMedianFilterEnabled(context));
 
                 Message msg = Message.obtain(null, 11, b); // write note
 
@@ -1149,7 +1119,6 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            new StringBuilder().append("IncomingHandler received msg on App: " ).append(MessengerService.MSGtoStr(msg.what));
             try {
                 float[] data = null;
                 switch (msg.what) {
@@ -1169,8 +1138,6 @@ public class MainActivity extends AppCompatActivity implements
 
                             Storage.setMacAddress(mActivityWR.get().getApplicationContext(), address);
 
-                            new StringBuilder().append("deviceMacInAPP set 01:").append(address).append(" read:").append(Storage.getMacAddress(mActivityWR.get().getApplicationContext()));
-
                         }
 
                         break;
@@ -1182,7 +1149,6 @@ public class MainActivity extends AppCompatActivity implements
                         Bundle bHeartRate = (Bundle) msg.obj;
                         int bpm = bHeartRate.getInt("HEART_RATE", 0);
 
-                        new StringBuilder().append("MSG_HR received: ").append(bpm);
                         G.setHR(bpm);
 
                         // While live view is fullscreen, frames go only to that instance.
@@ -1238,7 +1204,6 @@ public class MainActivity extends AppCompatActivity implements
                         Bundle bPKT_RDY_2RECORD = (Bundle) msg.obj;
                         boolean readyState = bPKT_RDY_2RECORD.getBoolean("readyToRecord");
 
-                        new StringBuilder().append("MSG_POCKET_READY_TO_RECORD received - isReady: ").append(readyState);
                         mActivityWR.get().serviceIsWaiting4StableSignal = readyState;
 
                         break;
@@ -1252,7 +1217,6 @@ public class MainActivity extends AppCompatActivity implements
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        new StringBuilder().append("waitTime:").append(waitTime == null ? "NULL" : waitTime);
 
                         if (mActivityWR.get().homeFragInstance != null)
                             mActivityWR.get().homeFragInstance.showWait4StableSignal(waitTime);
@@ -1357,7 +1321,6 @@ public class MainActivity extends AppCompatActivity implements
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
-                new StringBuilder().append("ServiceConnectionObject: ex").append(e.getMessage());
                 // In this case the service has crashed before we could even do anything with it
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1388,7 +1351,6 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            new StringBuilder().append(TAG).append("-onServiceDisconnected");
             mService = null;
             mServiceConnected = false;
             // Cleared so the device info polling restarts after the next bind.
@@ -1398,7 +1360,6 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void onBindingDied(ComponentName name) {
-            new StringBuilder().append(TAG).append("- onBindingDied");
         }
     };
 
@@ -1427,22 +1388,18 @@ public class MainActivity extends AppCompatActivity implements
                 return;
             } else if (MessengerService.ACTION_FIRMWARE_REV_VALUE.equals(action)) {
                 String firmwareRev = intent.getStringExtra("FIRMWARE_VALUE");
-                new StringBuilder().append("firmwareRevVal set to:").append(firmwareRev);
                 G.setFirmwareValue(firmwareRev);
                 return;
             } else if (MessengerService.ACTION_FIRMWARE_CONFIG_VALUE.equals(action)) {
                 byte[] firmwareRev = intent.getByteArrayExtra("FIRMWARE_CONFIG_VALUE");
-                new StringBuilder().append("firmwareConfigVal set to:").append(firmwareRev);
                 G.setFirmwareConfig(firmwareRev);
                 return;
             }else if (MessengerService.ACTION_INTERNAL_MACADD_VALUE.equals(action)) {
                 String macAddress = intent.getStringExtra("INTERNAL_MACADD_VALUE");
-                new StringBuilder().append("MacAddressVal set to:").append(macAddress);
                 G.setDeviceInternalMacAddressValue(macAddress);
                 return;
             } else if (MessengerService.ACTION_PCB_VERSION_VALUE.equals(action)) {
                 String pcb = intent.getStringExtra("PCB_VERSION_VALUE");
-                new StringBuilder().append("PCBVersion set to:").append(pcb);
 
                 LibConfig.PCB_VERSION_TYPES tmpPCB = LibConfig.convertPCBstrToType(pcb);
                 LibConfig.setPCBVersion(tmpPCB);
@@ -1464,7 +1421,6 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 return;
             } else if (MessengerService.ACTION_GATT_DISCONNECTED.equals(action)) {
-                new StringBuilder().append(TAG).append("- ACTION_GATT_DISCONNECTED");
                 Storage.setIsNus(context, false);
                 G.mBLEState = 0; // disconnected
 
@@ -1478,7 +1434,6 @@ public class MainActivity extends AppCompatActivity implements
                 readDeviceInfoHandler.removeCallbacks(readDeviceInfoRunnable); // the next connection starts it anew
                 if (homeFragInstance != null && LibConfig.DeviceIsPocket()) homeFragInstance.doPauseRecording(true);
             } else if (MessengerService.ACTION_GATT_CONNECTED.equals(action)) {
-                new StringBuilder().append(TAG).append("- ACTION_GATT_CONNECTED");
                 G.mBLEState = 2; // connected
                 if (!timerHasStarted) {
                     readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
@@ -1799,11 +1754,7 @@ public class MainActivity extends AppCompatActivity implements
             finalRealMvs = staticMvs.toArray(new Float[0]);
         } else {
             finalRealMvs = mvs.toArray(new Float[0]);
-            new StringBuilder().append("export RealSampleCount: ").append(finalRealMvs.length).append(", RealSampleDuration:").append(finalRealMvs.length * 5).append("sec");
         }
-
-        float[] minMax = ArrayListHelper.getMinMax_ignoreFakes(ArrayUtils.toPrimitive(finalRealMvs));
-        new StringBuilder().append("minMVs:").append(minMax[0]).append(", maxMVs: ").append(minMax[1]);
 
         for (int i = 0; i < finalRealMvs.length; i++) {
             // 40 is the value written for fake samples in the loop above; those samples are left

@@ -25,7 +25,6 @@ import com.dallatec.ecgproject.R;
 import com.dallatec.ecgproject.Storage;
 import com.dallatec.ecgproject.utility.UtilityFunctions;
 
-import java.util.Arrays;
 
 /**
  * Shows the current note, activity mode and symptoms from Storage. Each row opens a dialog that
@@ -179,7 +178,6 @@ public class InfoFragment extends Fragment {
                 String input = et.getText().toString();
                 noteText.setText(input);
                 Storage.setNote(getContext(), input);
-                new StringBuilder().append("note: ").append(Storage.getNote(getContext()));
                 mListener.writeNote(true, false);
                 mListener.eliminateNote();
                 dialog.dismiss();
@@ -202,7 +200,6 @@ public class InfoFragment extends Fragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 AlertDialog dialog = (AlertDialog) dialogInterface;
                 AbsListView listView = dialog.getListView();
-                new StringBuilder().append("i : ").append(listView.getCheckedItemPosition());
                 // With nothing checked, getCheckedItemPosition returns -1, which is the same value
                 // the None button stores.
                 Storage.setMode(getContext(), listView.getCheckedItemPosition());
@@ -250,7 +247,6 @@ public class InfoFragment extends Fragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 alarmText.setText(UtilityFunctions.getSymptomStr(getContext(), symptoms));
                 Storage.setAlarm(getContext(), symptoms);
-                new StringBuilder().append("symptoms : ").append(Arrays.toString(symptoms));
                 // An alarm change notifies with (false, true), the reverse of the note dialog's
                 // flags, and then calls eliminateAlarm.
                 mListener.writeNote(false, true);

@@ -31,19 +31,11 @@ public class HRCalcThread {
 
     // Adds an element to the buffer
     public void addToBuffer(Float[] ecgMVs) {
-        new StringBuilder()
-                .append("hasStopped: ").append(hasStopped)
-                .append(" - add2thHRCalc: thHRCalc ").append(thHRCalc == null? "=null" : "state: " + this.thHRCalc.getState().toString() + " - BufferSize:" + this.thHRCalcBuffer.size())
-        ;
         synchronized (this.thHRCalcBuffer) {
             if (this.thHRCalcBuffer == null) {
                 this.thHRCalcBuffer = new ArrayList<HRCalcAccessories>();
             }
-            boolean isDone = this.thHRCalcBuffer.add(new HRCalcAccessories(ecgMVs));
-            new StringBuilder()
-                    .append("                            thChRdr0 added: ").append(isDone)
-                    .append(" newSize: ").append(thHRCalcBuffer.size())
-            ;
+            this.thHRCalcBuffer.add(new HRCalcAccessories(ecgMVs));
         }
 
         // If thread is alive don't create a new one to process
@@ -53,16 +45,6 @@ public class HRCalcThread {
         {
             // This is the thread that reads buffer and calculate
             // This thread runs while the datasource buffer has elements to process. Then it stops itself.
-            new StringBuilder()
-                    .append("on_create_new_Thread: ")
-                    .append("\r\nthHRCalc").append(thHRCalc == null? "=null" : "!null")
-                    .append(thHRCalc == null? "" : "\r\ncurState: " + this.thHRCalc.getState().toString()
-                            + "\r\nisAlive:" + this.thHRCalc.isAlive()
-                            + "\r\nisDaemon:" + this.thHRCalc.isDaemon()
-                            + "\r\nisInterrupted:" + this.thHRCalc.isInterrupted()
-                            + "\r\nBuffer" + (this.thHRCalcBuffer == null? "=NULL" : ".len:" + this.thHRCalcBuffer.size())
-                    )
-            ;
             thHRCalc = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -77,10 +59,6 @@ public class HRCalcThread {
                                 HRCalcAccessories chafterCal;
                                 synchronized (thHRCalcBuffer) {
                                     chafterCal = thHRCalcBuffer.remove(0);
-                                    new StringBuilder()
-                                            .append("                            thChRdr1 removed: newSize: ")
-                                            .append(thHRCalcBuffer.size())
-                                    ;
                                 }
                                 if (chafterCal == null) {
                                     Log.w(TAG, "Error obtaining cal value");
@@ -89,7 +67,6 @@ public class HRCalcThread {
                                 ResultInfo res = (new PanTompkins(200)).runOnMVsamples(chafterCal.ecgMVs);
                                 ((MessengerService) context).HR = res.hr;
                                 ((MessengerService) context).lastPantompkinsRes = res;
-                                new StringBuilder().append("heart rate calculation : ").append(res.hr);
                                 ((MessengerService) context).sendHR(res.hr);
                             }
 

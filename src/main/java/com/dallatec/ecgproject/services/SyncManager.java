@@ -21,7 +21,6 @@ import com.kc.heartlogic.LibConfig;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.Date;
 import java.util.List;
 
 import javax.net.ssl.SSLParameters;
@@ -87,7 +86,6 @@ public class SyncManager {
             mHandler.postDelayed(syncManagerDataSender(tContext), startDelay);
             handlerHasTask = true;
             handlerFirstLoop = true;
-            new StringBuilder().append("handlerFirstLoop: ").append(handlerFirstLoop);
         }
 
         SyncManager.ShouldStop = false;
@@ -120,10 +118,7 @@ public class SyncManager {
                         boolean sendStat = false;
                         RowPacketModel p = unsentDt.get(i);
                         try{
-                            new StringBuilder().append("handlerFirstLoop stat:").append(handlerFirstLoop);
-                            new StringBuilder().append("packet length").append(String.valueOf(p.getData().length)).append(" - DT row: ").append(new Date(p.getTime()).toString());
                             sendStat = SendBySocket(p.getData());
-                            new StringBuilder().append("sendStat:").append(sendStat);
                         }catch (Exception ex){
                             ex.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -132,7 +127,6 @@ public class SyncManager {
                         }
                         if(sendStat){
                             MainDatabase.updateRowPacketSentState(p.getID(), sendStat, tContext);
-                            new StringBuilder().append("Row Sent with ID: ").append(p.getID());
                         }
                         else {
                             Notification.showNotificationForPush(tContext,
@@ -161,7 +155,6 @@ public class SyncManager {
                                 tContext.getString(R.string.notif_cloud_connect_with_counter).replace("*A*",""+(i+1)).replace("*B*",""+unsentDt.size()),
                                 R.drawable.cloud_connect, true);
                         handlerFirstLoop = false;
-                        new StringBuilder().append("handlerFirstLoop:").append(handlerFirstLoop);
                     }
                     if (unsentDt.size() > 0)
                         Storage.setLastSyncTime(tContext, System.currentTimeMillis());
@@ -250,7 +243,6 @@ CloseSocket();
                 return false;
             else if(Config.ENABLE_NET_PING){
                 boolean isHostReachable = NetUtil.isReachableByPing("google.com", 0);
-                new StringBuilder().append("socket is ").append(isHostReachable ? "" : "un").append("Reachable");
                 return isHostReachable;
             }
             return true;

@@ -55,12 +55,6 @@ public class Notification {
     private static int lastNotifResId = -1;
 
     public static void showNotificationForPush(Context context, Intent intent, NOTIF_ID id, String content, int icoResId, boolean force) {
-        // Debug text, built but not logged
-        new StringBuilder().append("lastNotifDT: ").append(lastNotifDT).append(" - lastNotifId: ").append(lastNotifId)
-                .append(" - lastNotifResId: ")
-                .append(lastNotifResId == -1 ? "0" : context.getResources().getResourceName(lastNotifResId));
-        new StringBuilder().append("id: ").append(id).append(" - ico: ")
-                .append(context.getResources().getResourceName(icoResId)).append(" - content:").append(content);
         // force shows the notification even when the user has disabled notifications.
         if (!force && !Storage.getNotificationEnable(context))
             return;

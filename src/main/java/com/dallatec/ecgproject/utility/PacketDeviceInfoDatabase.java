@@ -92,9 +92,6 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Debug text, built but not logged
-        new StringBuilder().append("onUpgrade - oldVersion: ").append(oldVersion).append(",  newVersion: ").append(newVersion);
-
         dbIsAvailable(db);
 
         try {
@@ -141,10 +138,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
         values.put(KEY_APP_VERSION, model.getAppVersion());
 
         // insert row
-        long id = db.insert(TABLE_PacketDeviceInfo, null, values);
-
-        // Debug text, built but not logged
-        new StringBuilder().append("addRow ==> ").append(id).append("");
+        db.insert(TABLE_PacketDeviceInfo, null, values);
 
         // Every operation closes the database when it finishes.
         db.close();

@@ -182,7 +182,6 @@ public class Preprocess {
                 if ((sec_h & 1) == 1) {
                     sum_peak += peak[peak_index];
                     z_th = sum_peak / 14.4;
-                    new StringBuilder().append("Z_th : ").append(z_th);
                     peak_index = ((peak_index + 1) & 7);
                     sum_peak -= peak[peak_index];
                     peak[peak_index] = 5;
@@ -304,7 +303,6 @@ public class Preprocess {
                         sum_peak_hr -= peak_hr[peak_index_hr];
                         peak_hr[peak_index_hr] = 2;
                     }
-                    new StringBuilder().append("z_th_hr = ").append(z_th_hr).append(", index = ").append(peak_index_hr);
                     heart_rate_hr = h_60s_hr[sec_h_hr];
                     h_60s_hr[sec_h_hr] = 0;
                 }
@@ -322,7 +320,6 @@ public class Preprocess {
 
                         flag_h_hr = 1;
                         tf_hr = mep;
-                        new StringBuilder().append("z_h = ").append(z_h).append(", z_th_hr = ").append(z_th_hr).append(", tf_hr = ").append(tf_hr);
                         // 검출 지점 이전 85 샘플 내 국소 최대값 탐색
                         // from mep - 1: a candidate needs both neighbours, and Data2 is filled up
                         // to mep
@@ -347,7 +344,6 @@ public class Preprocess {
             // Keeps mep - tf_hr correct across the next call.
             tf_hr = tf_hr - N;
 
-            new StringBuilder().append("time_init_hr 00: ").append(time_init_hr);
             // Below 2000 samples (10 s) this returns 0. From 12000 (60 s) the count is used as is.
             // In between it is scaled to per minute, e.g. 30 beats at 6000 samples gives 30 ×
             // 12000 / 6000 = 60.
@@ -361,33 +357,8 @@ public class Preprocess {
                 result_hr_int = (int) Math.round(heart_rate_portion);
             }
 
-            String sIja = "[";
-            String sIb = "[";
-            String sIjm = "[";
-            int sum_RIndexes = 0;
-            int sum_tfIndexes = 0;
-            for (int k = 0; k < rIndexes.length; k++) {
-                sum_RIndexes += rIndexes[k];
-                sum_tfIndexes += tfIndexes[k];
-                // 5 scale
-                if (rIndexes[k] == 1) {
-                    // ×5 turns a sample index into ms at 200 Hz.
-                    sIja += k*5 + ",";
-                }
-                if (tfIndexes[k] == 1) {
-                    sIb += k*5+",";
-                }
-                if ((rIndexes[k] == 1 || tfIndexes[k] == 1) && ((rIndexes[k] - tfIndexes[k]) != 255)) {
-                    sIjm += "\n" + rIndexes[k] + "-" + tfIndexes[k] + "="  + (rIndexes[k]-tfIndexes[k]) + ", ";
-                }
-            }
-            sIja += "]";
-            sIb += "]";
-            new StringBuilder().append("rIndexes.len: ").append(rIndexes.length).append(", sum_RIndexes: ").append(sum_RIndexes).append(", rSecs:").append(sIja);
-            new StringBuilder().append("tfIndexes.len: ").append(tfIndexes.length).append(", sum_tfIndexes: ").append(sum_tfIndexes).append(", tfSecs:").append(sIb);
             // The rate travels as a UTF-16 code unit with the same numeric value.
             char HRsignal_char = (char) (result_hr_int);
-            new StringBuilder().append("time_init_hr: ").append(time_init_hr).append(", heart_rate_hr: ").append(heart_rate_hr).append(", resultChar: ").append(HRsignal_char).append(", resultInt: ").append(result_hr_int);
             return HRsignal_char;
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,10 +20,6 @@ import com.dallatec.ecgproject.activities.MainActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.kc.heartlogic.LibConfig;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -101,17 +97,6 @@ public final class Utils {
                     TimeUnit.MILLISECONDS.toHours(millis),
                     TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1));
-
-            Date date = new Date(millis);
-            DateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
-            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String dateFormatted = formatter.format(date);
-
-            new StringBuilder()
-                    .append("millis: ").append(millis)
-                    .append(", dur: ").append(outStr)
-                    .append(" - df: ").append(dateFormatted);
-
         }
         catch (Exception e){ e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);

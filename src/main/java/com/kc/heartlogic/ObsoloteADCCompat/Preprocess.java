@@ -202,7 +202,6 @@ public class Preprocess {
                     sumPeak += peak[peakIndex];
                     // Eight stored peaks of 72 sum to 576, which gives a threshold of 40.
                     threshold = sumPeak/14.4;
-                    new StringBuilder().append("Z_th : ").append(threshold);
                     peakIndex = (peakIndex + 1) & 7;
                     sumPeak -= peak[peakIndex];
                     peak[peakIndex] = 5;

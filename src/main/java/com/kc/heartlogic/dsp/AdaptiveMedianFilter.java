@@ -36,17 +36,10 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             // be shorter.
             int totalWindowLen = totalMinWindowDur * samplingRate;
 
-            new StringBuilder()
-                    .append("input.length: ").append(input.length)
-                    .append(", rpeaks.length: ").append((rpeaks != null && rpeaks.length > 0) ? rpeaks.length : 0);
-
             List<T> finalResult = new ArrayList<>();
 
             for (int i = 0; i < input.length; i += totalWindowLen) {
                 int iTo = Math.min(i + totalWindowLen, input.length);
-                new StringBuilder().append("ecg.len: ").append(input.length)
-                        .append(", i: ").append(i)
-                        .append(", iTo: ").append(iTo);
                 int medianWindowSize = getMedianWindowSize(samplingRate, rpeaks, i, iTo);
 
                 // Each window is padded by half the median width plus one on both sides, clamped
@@ -79,34 +72,12 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
                     }
                 }
 
-                new StringBuilder()
-                        .append("------------------------------")
-                        .append("ecg.len: ").append(input.length).append("---------------------------------------");
-                new StringBuilder()
-                        .append("i: ").append(i)
-                        .append(", iTo: ").append(iTo)
-                        .append(", iiToLen: ").append(iiToLen)
-                        .append(", ecgsegmentLen: ").append(ecgsegment.length);
-                new StringBuilder()
-                        .append("medianWindowSize: ").append(medianWindowSize)
-                        .append(", compensateWidth: ").append(compensateWidth);
-                new StringBuilder()
-                        .append("iWithCompensateLeft: ").append(iWithCompensateLeft)
-                        .append(", iToWithCompensateRight: ").append(iToWithCompensateRight);
-                new StringBuilder()
-                        .append("segmentPosfrom: ").append(segmentPosfrom)
-                        .append(", segmentPosTo: ").append(segmentPosTo)
-                        .append(", len: ").append(segmentPosTo - segmentPosfrom);
-
                 // Copied because subList is only a view of segmentFiltered.
                 List<T> partToCopy = new ArrayList<>((segmentFiltered.subList(segmentPosfrom, segmentPosTo)));
 
                 finalResult.addAll(partToCopy);
 
             }
-
-            new StringBuilder()
-                    .append("finalResultSize:").append(finalResult.size());
 
             Number avg = ArrayListHelper.avg_ignoreFake(input);
 
@@ -127,9 +98,6 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
                 result[i] = (input[0].getClass() == Integer.class) ? (T) Integer.valueOf((int) value) : (T) Float.valueOf(value);
 
             }
-
-            new StringBuilder()
-                    .append("avg: ").append(avg);
 
             return (T[]) result;
         } catch (Exception ex) {
@@ -160,9 +128,6 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             result[i] = (input[0].getClass() == Integer.class) ? (T) Integer.valueOf((int) value) : (T) Float.valueOf(value);
 
         }
-
-        new StringBuilder()
-                .append("avg: ").append(offset);
 
         return (T[])result;
     }

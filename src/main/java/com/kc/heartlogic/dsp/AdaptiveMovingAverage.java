@@ -38,7 +38,6 @@ public class AdaptiveMovingAverage {
         this.NM = 2;
     }
     public double[] main(double[] ecgseg, int Fs, double[] previousEcg, double[] previousItterationECGFAMA) {
-        new StringBuilder().append("which f0min: ").append(f0min);
 
         // Null input and fewer than 3 samples are returned as is, because each output needs two
         // earlier outputs.
@@ -122,34 +121,14 @@ public class AdaptiveMovingAverage {
                 del2 = del-2;
 
                 try {
-                    if (i + del < 0) {
-                        new StringBuilder().append("hasEnoughDataFromPrevious: ").append(hasEnoughDataFromPrevious).append(",  i+del=").append(i).append("+").append(del).append("=").append(i + del).append(",  previousEcg.len:").append(previousEcg.length);
-                    }
-                    if (i + del - 1 < 0) {
-                        new StringBuilder().append("hasEnoughDataFromPrevious: ").append(hasEnoughDataFromPrevious).append(",  i+del-1=").append(i).append("+").append(del).append("-1=").append(i + del - 1).append(",  previousEcg.len:").append(previousEcg.length);
-                    }
-                    if (i + del - 2 < 0) {
-                        new StringBuilder().append("hasEnoughDataFromPrevious: ").append(hasEnoughDataFromPrevious).append(",  i+del-2=").append(i).append("+").append(del).append("-2=").append(i + del - 2).append(",  previousEcg.len:").append(previousEcg.length);
-                    }
-                    if(i-1 < 0)
-                    {
-                        new StringBuilder().append("i-1=").append(i-1).append(",  previousEcgFAMA.len:").append(previousItterationECGFAMA.length);
-                    }
-                    if(i-2 < 0)
-                    {
-                        new StringBuilder().append("i-2=").append(i-2).append(",  previousEcgFAMA.len:").append(previousItterationECGFAMA.length);
-                    }
-                    {
-                        // Negative indices read from the tail of the previous arrays, e.g. i+del =
-                        // -1 reads previousEcg[length-1].
-                        double sum1 = alpha_ * (((i < 2 && hasEnoughDataFromPrevious) && i + del < 0) ? previousEcg[previousEcg.length + (i + del)] : ecgseg[i + del]);
-                        double sum2 = beta_ * (((i < 2 && hasEnoughDataFromPrevious) && i + del1 < 0) ? previousEcg[previousEcg.length + (i + del1)] : ecgseg[i + del1]);
-                        double sum3 = alpha_ * (((i < 2 && hasEnoughDataFromPrevious) && i + del2 < 0) ? previousEcg[previousEcg.length + (i + del2)] : ecgseg[i + del2]);
-                        double sum4 = gamma_ * ((hasEnoughDataFromPrevious && i - 1 < 0) ? previousItterationECGFAMA[previousItterationECGFAMA.length + (i - 1)] : aEcg[i - 1]);
-                        double sum5 = delta_ * ((hasEnoughDataFromPrevious && i - 2 < 0) ? previousItterationECGFAMA[previousItterationECGFAMA.length + (i - 2)] : aEcg[i - 2]);
-                        aEcg[i] = sum1 + sum2 + sum3 + sum4 + sum5;
-                    }
-
+                    // Negative indices read from the tail of the previous arrays, e.g. i+del =
+                    // -1 reads previousEcg[length-1].
+                    double sum1 = alpha_ * (((i < 2 && hasEnoughDataFromPrevious) && i + del < 0) ? previousEcg[previousEcg.length + (i + del)] : ecgseg[i + del]);
+                    double sum2 = beta_ * (((i < 2 && hasEnoughDataFromPrevious) && i + del1 < 0) ? previousEcg[previousEcg.length + (i + del1)] : ecgseg[i + del1]);
+                    double sum3 = alpha_ * (((i < 2 && hasEnoughDataFromPrevious) && i + del2 < 0) ? previousEcg[previousEcg.length + (i + del2)] : ecgseg[i + del2]);
+                    double sum4 = gamma_ * ((hasEnoughDataFromPrevious && i - 1 < 0) ? previousItterationECGFAMA[previousItterationECGFAMA.length + (i - 1)] : aEcg[i - 1]);
+                    double sum5 = delta_ * ((hasEnoughDataFromPrevious && i - 2 < 0) ? previousItterationECGFAMA[previousItterationECGFAMA.length + (i - 2)] : aEcg[i - 2]);
+                    aEcg[i] = sum1 + sum2 + sum3 + sum4 + sum5;
                 }
                 catch (Exception ioobe)
                 {
