@@ -1,6 +1,7 @@
 package com.dallatec.ecgproject;
 
 import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -168,13 +169,13 @@ public class G extends Application {
      * Maps the BLE state codes 0 to 4 to names. Any other value gives an empty string.
      */
     public static String mBLEStateToString() {
-        if (mBLEState == 0)
+        if (mBLEState == BluetoothProfile.STATE_DISCONNECTED)
             return "STATE_DISCONNECTED";
-        else if (mBLEState == 1)
+        else if (mBLEState == BluetoothProfile.STATE_CONNECTING)
             return "STATE_CONNECTING";
-        else if (mBLEState == 2)
+        else if (mBLEState == BluetoothProfile.STATE_CONNECTED)
             return "STATE_CONNECTED";
-        else if (mBLEState == 3)
+        else if (mBLEState == BluetoothProfile.STATE_DISCONNECTING)
             return "STATE_DISCONNECTING";
         else if (mBLEState == 4)
             return "STATE_UNKNOWN";

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements
                     MainActivity.this.codeInt[2] = code[2];
                     MainActivity.this.codeInt[3] = code[3];
 
-                    // Sent only if the service is bound and BLE is in state 2; otherwise writeNote
+                    // Sent only if the service is bound and BLE is connected; otherwise writeNote
                     // does nothing.
                     MainActivity.this.writeNote();
                     dlg.dismiss();
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean connectBLE(String name , String address) {
         // State 1 (searching) and the address are stored before any message is sent, so they
         // persist even when sending fails.
-        G.mBLEState = 1; // searching
+        G.mBLEState = BluetoothProfile.STATE_CONNECTING; // searching
         Storage.setMacAddress(context, address);
 
         if (mService != null) {
@@ -811,9 +812,9 @@ public class MainActivity extends AppCompatActivity implements
     Runnable readDeviceInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            // Asks only while the service is bound and BLE is in state 2; otherwise it keeps polling
+            // Asks only while the service is bound and BLE is connected; otherwise it keeps polling
             // every interval and does not stop on its own.
-            if (mService != null && G.mBLEState == 2) {
+            if (mService != null && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                 try {
                     String firmwareRevVal = G.getFirmwareValue();
                     LibConfig.PCB_VERSION_TYPES hardwareRevVal = G.getHardwareValue();
@@ -856,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketReadyToRecordCmd() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 // The flag is set before sending so realtime frames arriving right after the
                 // command are not dropped.
@@ -880,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketStartRecordCmd() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Message msg = Message.obtain(null, 17, null);
 
@@ -898,8 +899,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketStopRecordCmd() {
-        // Stop needs only the service, not state 2, so a recording can be stopped after BLE has
-        // dropped.
+        // Stop needs only the service, not a connection, so a recording can be stopped after BLE
+        // has dropped.
         if (mServiceConnected) {
             try {
                 serviceIsWaiting4StableSignal = false;
@@ -933,13 +934,13 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         // State is set to 0 (disconnected) even when no disconnect message could be sent.
-        G.mBLEState = 0; // disconnected
+        G.mBLEState = BluetoothProfile.STATE_DISCONNECTED;
 
     }
 
     @Override
     public void writeBLE(Byte code) {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle b = new Bundle();
                 b.putByte("code", code);
@@ -958,8 +959,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void writeNote() {
         // Message 11 carries the full configuration, not just the note. It is only sent with BLE
-        // in state 2; at any other time the call has no effect.
-        if (mServiceConnected && G.mBLEState == 2) {
+        // while connected; at any other time the call has no effect.
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle b = new Bundle();
                 b.putString("note", Storage.getNote(getApplicationContext()));
@@ -991,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void writeNote(boolean noteRemove, boolean alarmRemove) {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle b = new Bundle();
                 b.putString("note", Storage.getNote(this));
@@ -1024,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean isServiceConnected_bleConnected() {
-        if (mServiceConnected && G.mBLEState == 2)
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED)
             return true;
         return false;
     }
@@ -1129,9 +1130,9 @@ public class MainActivity extends AppCompatActivity implements
                         G.mBLEState = b.getInt("state");
                         G.autoReconnectStatus = b.getBoolean("auto_reconnect");
 
-                        // The address is remembered only once state 2 (connected) arrives with a
+                        // The address is remembered only once STATE_CONNECTED arrives with a
                         // non-empty address.
-                        if (b.getInt("state") == 2 && !b.getString("address").equals("")
+                        if (b.getInt("state") == BluetoothProfile.STATE_CONNECTED && !b.getString("address").equals("")
                                 && mActivityWR.get().getApplicationContext() != null) { //if the connection is established, remember the address
 
                             String address = b.getString("address");
@@ -1343,7 +1344,7 @@ public class MainActivity extends AppCompatActivity implements
             // Polling starts here only if BLE was already connected when the service bound.
             // Otherwise ACTION_GATT_CONNECTED starts it; timerHasStarted keeps the two from
             // scheduling it twice.
-            if (!timerHasStarted && G.mBLEState == 2) {
+            if (!timerHasStarted && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                 readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
                 timerHasStarted = true;
             }
@@ -1422,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements
                 return;
             } else if (MessengerService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Storage.setIsNus(context, false);
-                G.mBLEState = 0; // disconnected
+                G.mBLEState = BluetoothProfile.STATE_DISCONNECTED;
 
                 // Cached device info is cleared on disconnect so the polling reads it again from
                 // the next device.
@@ -1434,7 +1435,7 @@ public class MainActivity extends AppCompatActivity implements
                 readDeviceInfoHandler.removeCallbacks(readDeviceInfoRunnable); // the next connection starts it anew
                 if (homeFragInstance != null && LibConfig.DeviceIsPocket()) homeFragInstance.doPauseRecording(true);
             } else if (MessengerService.ACTION_GATT_CONNECTED.equals(action)) {
-                G.mBLEState = 2; // connected
+                G.mBLEState = BluetoothProfile.STATE_CONNECTED;
                 if (!timerHasStarted) {
                     readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
                     timerHasStarted = true;

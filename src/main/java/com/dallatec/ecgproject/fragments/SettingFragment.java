@@ -1,4 +1,5 @@
 package com.dallatec.ecgproject.fragments;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -479,9 +480,9 @@ public class SettingFragment extends Fragment {
         scaleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The scale dialog opens only while G.mBLEState is 2; in any other state only a
-                // toast is shown.
-                if (G.mBLEState == 2) {
+                // The scale dialog opens only while BLE is connected; in any other state only a toast
+                // is shown.
+                if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                     scaleOnValueDialog(v);
                 } else {
                     Toast.makeText(getContext(), R.string.noDeviceConnected, Toast.LENGTH_SHORT).show();
