@@ -254,6 +254,8 @@ public class MainActivity extends AppCompatActivity implements
         ft.add(R.id.whole_fragment, liveFragmentInstance, "live");
         ft.addToBackStack("live");
         ft.commit();
+        // the fullscreen view is in place before messages are routed to it
+        fragmentManager.executePendingTransactions();
         // homeFragInstance and its live fragment must exist; the embedded chart pauses while the
         // fullscreen copy is shown.
         homeFragInstance.liveFragmentInstance.pauseShow();

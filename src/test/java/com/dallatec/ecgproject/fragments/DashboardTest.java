@@ -59,11 +59,18 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, live.getView().getVisibility());
         assertTrue(live.chartView.getHeight() > 0);
 
+        // a heart rate already queued when the full-screen button is tapped, then the same rate again
+        String shown = live.heartRateText.getText().toString();
+        int bpm = Integer.parseInt(shown.replace("bpm", ""));
+        host.service().sendHR(bpm);
         host.activity().fullscreenLive();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.service().sendHR(bpm);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fullscreen = host.activity().getSupportFragmentManager().findFragmentById(R.id.whole_fragment);
         assertTrue(fullscreen instanceof LiveFragment);
         MainScreensTest.assertOpaque(fullscreen.getView());
+        assertEquals(shown, ((LiveFragment) fullscreen).heartRateText.getText().toString());
     }
 
     @Test
